@@ -1,0 +1,20 @@
+// Stand-in for the platform's BeforeClosedEvent: a form about to close; a plug-in may cancel it.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    private boolean cancel;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
