@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
@@ -88,7 +89,7 @@ public final class Host {
         EntityMetadataCache.clear();
         metas = new LinkedHashMap<>();
         for (Map.Entry<String, String> file : readDir("metadata").entrySet()) {
-            metas.put(file.getKey(), JSON.parseObject(file.getValue()));
+            metas.put(file.getKey(), JSON.parseObject(file.getValue(), Feature.OrderedField));
         }
         for (String number : metas.keySet()) {
             Orm.createTables(EntityMetadataCache.getDataEntityType(number));

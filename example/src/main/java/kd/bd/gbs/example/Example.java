@@ -67,7 +67,7 @@ public class Example {
     }
 
     private static Long scheme(String number, String name, String appId) {
-        JSONObject node = new JSONObject().fluentPut("id", "n1").fluentPut("name", "销售订单").fluentPut("jumpType", "APP")
+        JSONObject node = new JSONObject().fluentPut("id", "n1").fluentPut("name", "销售订单").fluentPut("jumpType", "app")
             .fluentPut("formId", "msalorder").fluentPut("appId", appId);
         JSONObject graph = new JSONObject().fluentPut("number", number).fluentPut("name", name).fluentPut("nodes", List.of(node));
         return BusinessFlowCardServiceHelper.saveFlowConfig(null, appId, graph);

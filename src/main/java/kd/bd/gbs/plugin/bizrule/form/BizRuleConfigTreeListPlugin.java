@@ -259,7 +259,7 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
                 app.setData(appData);
 
                 // 业务实体
-                app.setChildren(buildBizEntityNode(app, bizappMap.get(appId)));
+                app.setChildren(buildBizEntityNode(app, bizappMap.getOrDefault(appId, new ArrayList<>())));
             }
             // 剔除空节点
             if (apps.isEmpty()) {

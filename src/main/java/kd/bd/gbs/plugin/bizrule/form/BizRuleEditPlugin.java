@@ -73,6 +73,8 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                 return;
             }
             this.getModel().setValue("field", ((DynamicObject)bizrulelibrary).get("field"));
+        } else if (StringUtils.equals(propertyName, "applyoperationshow")) {
+            this.getModel().setValue("applyoperation", this.getModel().getValue("applyoperationshow"));
         }
     }
 

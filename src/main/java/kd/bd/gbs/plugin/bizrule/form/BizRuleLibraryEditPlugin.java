@@ -124,6 +124,8 @@ public class BizRuleLibraryEditPlugin extends AbstractBasePlugIn implements Befo
             this.getModel().setValue("level", this.getModel().getValue("level0"));
         } else if (StringUtils.equals(propertyName, "level1")) {
             this.getModel().setValue("level", this.getModel().getValue("level1"));
+        } else if (StringUtils.equals(propertyName, "fieldshow")) {
+            this.getModel().setValue("field", this.getModel().getValue("fieldshow"));
         }
     }
 

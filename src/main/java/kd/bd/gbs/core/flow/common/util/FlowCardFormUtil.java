@@ -76,6 +76,6 @@ public class FlowCardFormUtil {
      * “其他”类型包含的表单模型类型
      */
     public static List<String> getOthereJumpType() {
-        return Arrays.asList("DynamicFormModel");
+        return Arrays.asList("DynamicFormModel", "MobileFormModel");
     }
 }

@@ -1,0 +1,119 @@
+package kd.bd.gbs.plugin.bizrule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bd.gbs.HostTest;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class BizRuleSaveTest extends HostTest {
+
+    /** A user's earlier work: a new object of the entity with the given values, saved through its save operation. */
+    static DynamicObject save(String entity, Object... values) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String)values[i], values[i + 1]);
+        }
+        OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] {obj}, OperateOption.create());
+        return obj;
+    }
+
+    private static DynamicObject load(String entity, Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    /** The operations registered for XHBizRuleValidateExt, one string per rule set: "entity:op,op". */
+    private static List<String> ruleSets() {
+        return List.of(BusinessDataServiceHelper.load("bos_opbizruleset", "opbizrule,objecttype,entryentity",
+            new QFilter("opbizrule", "=", "XHBizRuleValidateExt").toArray(), "id")).stream()
+            .map(set -> set.getString("objecttype.id") + ":" + set.getDynamicObjectCollection("entryentity").stream()
+                .map(entry -> entry.getString("operationkey")).collect(Collectors.joining(",")))
+            .collect(Collectors.toList());
+    }
+
+    @Test
+    void job7SavingLibraryFromItsFormSetsStatusAndClearsFieldsByType() {
+        ListView list = openList("gbs_bizrulelibrary");
+        list.openBill(null);
+        FormView bill = list.lastChild();
+        bill.getModel().setValue("number", "L1");
+        bill.getModel().setValue("entity", "demo_salorder");
+        bill.getModel().setValue("validatetype", "0");
+        bill.getModel().setValue("fieldshow", "customer");
+        bill.getModel().setValue("serviceclass", "x.Service");
+        bill.invokeOperation("save");
+        DynamicObject saved = load("gbs_bizrulelibrary", bill.getModel().getDataEntity().getPkValue());
+        assertEquals("C", saved.getString("status"));
+        assertEquals("customer", saved.getString("field"));
+        assertNull(saved.get("serviceclass"));
+    }
+
+    @Test
+    void libraryTypesClearTheirOwnFields() {
+        Function<String, DynamicObject> library = type -> load("gbs_bizrulelibrary", save("gbs_bizrulelibrary", "entity",
+            "demo_salorder", "validatetype", type, "field", "remark", "serviceclass", "x.Service", "expression", "a > 0")
+            .getPkValue());
+        DynamicObject format = library.apply("1");
+        assertEquals("remark", format.getString("field"));
+        assertEquals("a > 0", format.getString("expression"));
+        assertNull(format.get("serviceclass"));
+        DynamicObject business = library.apply("2");
+        assertNull(business.get("field"));
+        assertNull(business.get("expression"));
+        assertEquals("x.Service", business.getString("serviceclass"));
+        DynamicObject must = library.apply("0");
+        assertEquals("remark", must.getString("field"));
+        assertNull(must.get("expression"));
+        assertNull(must.get("serviceclass"));
+    }
+
+    @Test
+    void job8SavingRuleFromItsFormRegistersValidateExtension() {
+        ListView list = openList("gbs_bizrule");
+        list.openBill(null);
+        FormView bill = list.lastChild();
+        bill.getModel().setValue("number", "R1");
+        bill.getModel().setValue("entity", "demo_salorder");
+        bill.getModel().setValue("applyoperationshow", "submit");
+        bill.invokeOperation("save");
+        DynamicObject saved = load("gbs_bizrule", bill.getModel().getDataEntity().getPkValue());
+        assertEquals("C", saved.getString("status"));
+        assertEquals(9999, saved.getInt("validateindex"));
+        assertEquals("submit", saved.getString("applyoperation"));
+        assertEquals(List.of("demo_salorder:submit"), ruleSets());
+    }
+
+    @Test
+    void ruleSetsHoldEachEntitysOperationsOnceWhetherNewOrExisting() {
+        save("bos_opbizruleset", "opbizrule", "XHBizRuleValidateExt", "objecttype", "gbs_flowscheme", "enabled", true);
+        DynamicObject first = BusinessDataServiceHelper.newDynamicObject("gbs_bizrule");
+        first.set("entity", "demo_salorder");
+        first.set("applyoperation", "save");
+        first.set("validateindex", 5);
+        DynamicObject second = BusinessDataServiceHelper.newDynamicObject("gbs_bizrule");
+        second.set("entity", "demo_salorder");
+        second.set("applyoperation", "save");
+        DynamicObject third = BusinessDataServiceHelper.newDynamicObject("gbs_bizrule");
+        third.set("entity", "gbs_flowscheme");
+        third.set("applyoperation", "delete");
+        OperationServiceHelper.executeOperate("save", "gbs_bizrule", new DynamicObject[] {first, second, third}, OperateOption.create());
+        assertEquals(5, load("gbs_bizrule", first.getPkValue()).getInt("validateindex"));
+        assertEquals(List.of("gbs_flowscheme:delete", "demo_salorder:save"), ruleSets());
+        save("gbs_bizrule", "entity", "demo_salorder", "applyoperation", "submit");
+        save("gbs_bizrule", "entity", "demo_salorder", "applyoperation", "save");
+        save("gbs_bizrule", "entity", "gbs_flowscheme", "applyoperation", "delete");
+        assertEquals(List.of("gbs_flowscheme:delete", "demo_salorder:save,submit"), ruleSets());
+    }
+}
