@@ -24,11 +24,6 @@ public class Row {
         return v == null ? null : v instanceof Number ? ((Number)v).longValue() : Long.valueOf(v.toString());
     }
 
-    public Integer getInteger(String field) {
-        Long v = getLong(field);
-        return v == null ? null : v.intValue();
-    }
-
     public Boolean getBoolean(String field) {
         Object v = get(field);
         return v == null ? null : v instanceof Boolean ? (Boolean)v : "1".equals(v.toString()) || "true".equals(v.toString());

@@ -1,17 +1,8 @@
-// Stand-in for the platform's OperateOption: named options of an operation.
+// Stand-in for the platform's OperateOption: the options of an operation (the code passes none).
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
-    }
-
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
     }
 }

@@ -59,10 +59,6 @@ public class MainEntityType extends DynamicObjectType {
         }
     }
 
-    public JSONObject getMeta() {
-        return meta;
-    }
-
     public String getTableName() {
         return "t_" + getName();
     }

@@ -14,10 +14,6 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         this.listColumns = listColumns;
     }
 
-    public List<ListColumn> getListColumns() {
-        return listColumns;
-    }
-
     public ListColumn getListColumn(String key) {
         return listColumns.stream().filter(c -> c.getKey().equals(key)).findFirst().orElse(null);
     }

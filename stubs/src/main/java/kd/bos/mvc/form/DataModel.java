@@ -62,7 +62,7 @@ public class DataModel implements IDataModel {
             if (row < 0) {
                 data.getDataEntityState().setBizChanged(property.getOrdinal(), true);
             }
-            PropertyChangedArgs e = new PropertyChangedArgs(property, old, now, row);
+            PropertyChangedArgs e = new PropertyChangedArgs(property);
             view.firePlugins(p -> p.propertyChanged(e));
         }
     }
