@@ -80,6 +80,16 @@ public class MainEntityType extends DynamicObjectType {
         return ops == null ? new JSONArray() : ops;
     }
 
+    /** The operation of the key, or null. */
+    public JSONObject getOperation(String key) {
+        for (Object op : getOperations()) {
+            if (key.equals(((JSONObject)op).getString("key"))) {
+                return (JSONObject)op;
+            }
+        }
+        return null;
+    }
+
     /** Every field of the entity and of its entries, by name; the keys are left out. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> all = new LinkedHashMap<>();

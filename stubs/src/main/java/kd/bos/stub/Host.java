@@ -4,10 +4,9 @@ package kd.bos.stub;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -141,10 +140,7 @@ public final class Host {
                     continue;
                 }
                 for (File f : list) {
-                    try (InputStream in = new java.io.FileInputStream(f)) {
-                        files.put(f.getName().substring(0, f.getName().length() - 5),
-                            new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    }
+                    files.put(f.getName().substring(0, f.getName().length() - 5), Files.readString(f.toPath()));
                 }
             }
         } catch (IOException | URISyntaxException e) {

@@ -231,10 +231,14 @@ public final class Orm {
 
     /** The referenced object of a basedata key, or null when there is none. */
     public static DynamicObject loadRef(String entity, Object key) {
-        if (Boolean.TRUE.equals(RAW.get()) || Host.meta(entity) == null) {
+        return Boolean.TRUE.equals(RAW.get()) ? bare(entity, key) : loadRef(entity, key, DEPTH - 1);
+    }
+
+    private static DynamicObject loadRef(String entity, Object key, int depth) {
+        if (Host.meta(entity) == null) {
             return bare(entity, key);
         }
-        return loadById(EntityMetadataCache.getDataEntityType(entity), key, DEPTH - 1);
+        return loadById(EntityMetadataCache.getDataEntityType(entity), key, depth);
     }
 
     private static DynamicObject bare(String entity, Object key) {
@@ -277,18 +281,12 @@ public final class Orm {
             if (p instanceof FieldProp) {
                 Object v = fromDb((FieldProp)p, row.get("id".equals(p.getName()) ? "fid" : "f" + p.getName()));
                 if (p instanceof BasedataProp && v != null) {
-                    v = depth > 0 ? loadRefAt((BasedataProp)p, v, depth - 1) : bare(((BasedataProp)p).getBaseEntityId(), v);
+                    String target = ((BasedataProp)p).getBaseEntityId();
+                    v = depth > 0 ? loadRef(target, v, depth - 1) : bare(target, v);
                 }
                 putRaw(obj, p.getName(), v);
             }
         }
-    }
-
-    private static DynamicObject loadRefAt(BasedataProp p, Object key, int depth) {
-        if (Host.meta(p.getBaseEntityId()) == null) {
-            return bare(p.getBaseEntityId(), key);
-        }
-        return loadById(EntityMetadataCache.getDataEntityType(p.getBaseEntityId()), key, depth);
     }
 
     static Object fromDb(FieldProp p, Object v) {
@@ -325,24 +323,22 @@ public final class Orm {
             names.add(f);
             props.add(ctx.lastProperty());
         }
-        String where = ctx.where(filters);
-        StringBuilder sql = new StringBuilder("SELECT DISTINCT ").append(sel).append(" FROM ").append(type.getTableName())
-            .append(" a0").append(ctx.joins()).append(where);
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            StringBuilder order = new StringBuilder();
-            for (String part : orderBy.split(",")) {
+        StringBuilder order = new StringBuilder();
+        if (orderBy != null) {
+            for (String part : orderBy.trim().split(",")) {
                 String[] words = part.trim().split("\\s+");
-                String col = ctx.column(words[0]);
-                if (!sel.toString().contains(col + " AS")) {
+                if (!words[0].isEmpty()) {
+                    String col = ctx.column(words[0]);
+                    // with DISTINCT, H2 orders only by selected columns
                     sel.append(", ").append(col).append(" AS o").append(order.length());
+                    order.append(order.length() == 0 ? " ORDER BY " : ", ").append(col).append(words.length > 1 ? " " + words[1] : "");
                 }
-                order.append(order.length() == 0 ? "" : ", ").append(col).append(words.length > 1 ? " " + words[1] : "");
             }
-            sql = new StringBuilder("SELECT DISTINCT ").append(sel).append(" FROM ").append(type.getTableName())
-                .append(" a0").append(ctx.joins()).append(where).append(" ORDER BY ").append(order);
         }
+        String where = ctx.where(filters);
+        String sql = "SELECT DISTINCT " + sel + " FROM " + type.getTableName() + " a0" + ctx.joins() + where + order;
         List<Map<String, Object>> result = new ArrayList<>();
-        for (Map<String, Object> r : rows(sql.toString(), ctx.params().toArray())) {
+        for (Map<String, Object> r : rows(sql, ctx.params().toArray())) {
             Map<String, Object> row = new LinkedHashMap<>();
             for (int i = 0; i < names.size(); i++) {
                 Object v = r.get("c" + i);

@@ -233,13 +233,8 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return;
         }
-        String opType = operationKey;
-        for (Object o : type.getOperations()) {
-            if (operationKey.equals(((JSONObject)o).getString("key"))) {
-                opType = ((JSONObject)o).getString("type");
-            }
-        }
-        OperationResult result = doOperation(operationKey, opType);
+        JSONObject op = type.getOperation(operationKey);
+        OperationResult result = doOperation(operationKey, op == null ? operationKey : op.getString("type"));
         firePlugins(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operationKey, result)));
     }
 

@@ -31,12 +31,7 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] dataEntities,
         OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        JSONObject op = null;
-        for (Object o : type.getOperations()) {
-            if (operationKey.equals(((JSONObject)o).getString("key"))) {
-                op = (JSONObject)o;
-            }
-        }
+        JSONObject op = type.getOperation(operationKey);
         String opType = op == null ? operationKey : op.getString("type");
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         if (op != null && op.getJSONArray("plugins") != null) {
