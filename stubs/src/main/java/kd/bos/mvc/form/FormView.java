@@ -141,8 +141,15 @@ public class FormView implements IFormView {
     }
 
     public void firePlugins(Consumer<AbstractFormPlugin> event) {
+        firePlugins(AbstractFormPlugin.class, event);
+    }
+
+    /** Fires an event on the plug-ins of a type (list events reach list plug-ins only). */
+    public <T> void firePlugins(Class<T> type, Consumer<T> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            fire(() -> event.accept(plugin));
+            if (type.isInstance(plugin)) {
+                fire(() -> event.accept(type.cast(plugin)));
+            }
         }
     }
 

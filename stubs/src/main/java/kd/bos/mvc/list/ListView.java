@@ -72,10 +72,10 @@ public class ListView extends FormView {
                 : new ListColumn(c.toString(), null));
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
-        firePlugins(p -> list(p).beforeCreateListColumns(args));
+        firePlugins(AbstractListPlugin.class, p -> p.beforeCreateListColumns(args));
         if (listMeta().getBooleanValue("tree")) {
             treeListView = new TreeListView(this);
-            firePlugins(p -> tree(p).initializeTree(new EventObject(this)));
+            firePlugins(StandardTreeListPlugin.class, p -> p.initializeTree(new EventObject(this)));
         }
         firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
         refresh();
@@ -83,14 +83,6 @@ public class ListView extends FormView {
         if (preselected != null) {
             select(preselected);
         }
-    }
-
-    private static AbstractListPlugin list(Object plugin) {
-        return plugin instanceof AbstractListPlugin ? (AbstractListPlugin)plugin : new AbstractListPlugin();
-    }
-
-    private static StandardTreeListPlugin tree(Object plugin) {
-        return plugin instanceof StandardTreeListPlugin ? (StandardTreeListPlugin)plugin : new StandardTreeListPlugin();
     }
 
     @Override
@@ -108,7 +100,7 @@ public class ListView extends FormView {
         filters.addAll(listFilter.getQFilters());
         if (treeListView != null && treeListView.getTreeModel().getCurrentNodeId() != null) {
             BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, treeListView.getTreeModel().getCurrentNodeId());
-            firePlugins(p -> tree(p).buildTreeListFilter(e));
+            firePlugins(StandardTreeListPlugin.class, p -> p.buildTreeListFilter(e));
             filters.addAll(e.getQFilters());
         }
         rows.clear();
@@ -118,7 +110,7 @@ public class ListView extends FormView {
             for (ListColumn column : columns) {
                 if ("dynamictext".equals(column.getType())) {
                     PackageDataEvent e = new PackageDataEvent(new DynamicTextColumnDesc(column.getKey()), obj);
-                    firePlugins(p -> list(p).packageData(e));
+                    firePlugins(AbstractListPlugin.class, p -> p.packageData(e));
                     row.put(column.getKey(), e.getFormatValue());
                 } else {
                     Object v = obj.get(column.getKey());
@@ -166,7 +158,7 @@ public class ListView extends FormView {
     public void clickHyperlink(String fieldName, Object pk) {
         focusRowPkId = pk;
         HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName);
-        firePlugins(p -> list(p).billListHyperLinkClick(args));
+        firePlugins(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             openBill(pk);
         }
@@ -178,7 +170,7 @@ public class ListView extends FormView {
         bill.setFormId(entityId());
         bill.setPkId(pk);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill);
-        firePlugins(p -> list(p).beforeShowBill(e));
+        firePlugins(AbstractListPlugin.class, p -> p.beforeShowBill(e));
         showForm(bill);
     }
 

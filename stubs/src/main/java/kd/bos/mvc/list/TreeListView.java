@@ -30,11 +30,7 @@ public class TreeListView implements ITreeListView {
     @Override
     public void refreshTreeNode(String nodeId) {
         RefreshNodeEvent e = new RefreshNodeEvent(view, nodeId);
-        view.firePlugins(p -> {
-            if (p instanceof StandardTreeListPlugin) {
-                ((StandardTreeListPlugin)p).refreshNode(e);
-            }
-        });
+        view.firePlugins(StandardTreeListPlugin.class, p -> p.refreshNode(e));
         TreeNode node = treeModel.getRoot() == null ? null : treeModel.getRoot().getTreeNode(nodeId);
         if (node != null && e.getChildNodes() != null) {
             node.setChildren(e.getChildNodes());
