@@ -23,9 +23,4 @@ public class Row {
         Object v = get(field);
         return v == null ? null : v instanceof Number ? ((Number)v).longValue() : Long.valueOf(v.toString());
     }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof Boolean ? (Boolean)v : "1".equals(v.toString()) || "true".equals(v.toString());
-    }
 }

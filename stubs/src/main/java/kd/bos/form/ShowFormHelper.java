@@ -1,4 +1,4 @@
-// Stand-in for the platform's ShowFormHelper: a list show parameter for an entity's list.
+// Stand-in for the platform's ShowFormHelper: a list show parameter for picking from an entity's list.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -9,6 +9,7 @@ public class ShowFormHelper {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(formId);
         parameter.setMultiSelect(isMultiSelect);
+        parameter.setLookUp(true);
         return parameter;
     }
 }

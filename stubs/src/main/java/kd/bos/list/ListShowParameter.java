@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect;
+    private boolean lookUp;
     private Object[] selectedRows;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -17,12 +18,17 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** Whether the list is opened for picking rows (an F7), with an OK that returns them. */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
     }
 
     public Object[] getSelectedRows() {

@@ -75,8 +75,6 @@ public final class Orm {
                 return "BIGINT";
             case "decimal":
                 return "DECIMAL(23,10)";
-            case "datetime":
-                return "TIMESTAMP";
             case "basedata":
                 JSONObject target = Host.meta(((BasedataProp)p).getBaseEntityId());
                 return target == null || "string".equals(target.getString("key")) ? "VARCHAR(200)" : "BIGINT";

@@ -41,8 +41,8 @@ public class Example {
             rule.set("applyoperation", op);
             OperationServiceHelper.executeOperate("save", "gbs_bizrule", new DynamicObject[] {rule}, OperateOption.create());
         }
-        Long first = scheme("FS001", "销售流程", "asal");
-        Long second = scheme("FS002", "基础资料流程", "agbs");
+        Long first = scheme("销售流程", "asal");
+        Long second = scheme("基础资料流程", "agbs");
         DynamicObject card = BusinessDataServiceHelper.newDynamicObject("bos_mainpagecardconfig");
         card.set("cardtype", "bos_card_custom");
         card.set("config", new JSONObject().fluentPut("formid", "gbs_flowcard").fluentPut("flowids", first + "," + second).toJSONString());
@@ -66,10 +66,10 @@ public class Example {
         flow.getSentData().forEach(data -> System.out.println("  " + data));
     }
 
-    private static Long scheme(String number, String name, String appId) {
+    private static Long scheme(String name, String appId) {
         JSONObject node = new JSONObject().fluentPut("id", "n1").fluentPut("name", "销售订单").fluentPut("jumpType", "app")
             .fluentPut("formId", "msalorder").fluentPut("appId", appId);
-        JSONObject graph = new JSONObject().fluentPut("number", number).fluentPut("name", name).fluentPut("nodes", List.of(node));
+        JSONObject graph = new JSONObject().fluentPut("name", name).fluentPut("nodes", List.of(node));
         return BusinessFlowCardServiceHelper.saveFlowConfig(null, appId, graph);
     }
 

@@ -34,7 +34,7 @@ class BizRuleEditTest extends HostTest {
     }
 
     private static FormView newBill(ListView list) {
-        list.openBill(null);
+        list.itemClick("tblnew");
         return list.lastChild();
     }
 
@@ -45,18 +45,22 @@ class BizRuleEditTest extends HostTest {
         save("bos_entityobject", "id", "salext_salorder", "number", "salext_salorder", "bizappid", "asalext");
         ListView list = openList("gbs_bizrule");
         FormView bill = newBill(list);
+        assertTrue(((ComboEdit)bill.getControl("applyoperationshow")).isMustInput());
         List<Object> entities = f7(bill, "entity");
         assertTrue(entities.contains("demo_salorder"));
         assertFalse(entities.contains("salext_salorder"));
         bill.getModel().setValue("entity", "demo_salorder");
         assertEquals(List.of("保存(save)", "提交(submit)", "审核(audit)", "删除(delete)"), captions(bill, "applyoperationshow"));
-        assertTrue(((ComboEdit)bill.getControl("applyoperationshow")).isMustInput());
         assertEquals(List.of(library), f7(bill, "bizrulelibrary"));
-        bill.getModel().setValue("bizrulelibrary", library);
+        ListView libraries = (ListView)bill.lastChild();
+        libraries.select(library);
+        libraries.click("btnok");
+        assertTrue(libraries.isClosed());
         assertEquals("customer", bill.getModel().getValue("field"));
         bill.getModel().setValue("applyoperationshow", "audit");
         bill.getModel().setValue("number", "R1");
-        bill.invokeOperation("save");
+        bill.getModel().setValue("name", "审核校验");
+        bill.itemClick("bar_save");
         assertEquals("root", tree(list));
         bill.close();
         assertEquals("root[cloud_cscm[app_asal[demo_salorder]]]", tree(list));
@@ -98,7 +102,8 @@ class BizRuleEditTest extends HostTest {
         assertEquals("remark", bill.getModel().getValue("field"));
         assertEquals("1", bill.getModel().getValue("level"));
         bill.getModel().setValue("number", "L1");
-        bill.invokeOperation("save");
+        bill.getModel().setValue("name", "格式备注");
+        bill.itemClick("bar_save");
         bill.close();
         assertEquals("root[cloud_cscm[app_asal[demo_salorder]]]", tree(list));
         list.openBill(bill.getModel().getDataEntity().getPkValue());

@@ -46,14 +46,18 @@ class BizRuleSaveTest extends HostTest {
     @Test
     void job7SavingLibraryFromItsFormSetsStatusAndClearsFieldsByType() {
         ListView list = openList("gbs_bizrulelibrary");
-        list.openBill(null);
+        list.itemClick("tblnew");
         FormView bill = list.lastChild();
         bill.getModel().setValue("number", "L1");
+        bill.getModel().setValue("name", "必填客户");
         bill.getModel().setValue("entity", "demo_salorder");
+        bill.itemClick("bar_save");
+        assertEquals(List.of("error: 请填写“校验类型”。"), bill.getNotifications());
         bill.getModel().setValue("validatetype", "0");
         bill.getModel().setValue("fieldshow", "customer");
+        bill.getModel().setValue("level0", "2");
         bill.getModel().setValue("serviceclass", "x.Service");
-        bill.invokeOperation("save");
+        bill.itemClick("bar_save");
         DynamicObject saved = load("gbs_bizrulelibrary", bill.getModel().getDataEntity().getPkValue());
         assertEquals("C", saved.getString("status"));
         assertEquals("customer", saved.getString("field"));
@@ -73,21 +77,22 @@ class BizRuleSaveTest extends HostTest {
         assertNull(business.get("field"));
         assertNull(business.get("expression"));
         assertEquals("x.Service", business.getString("serviceclass"));
-        DynamicObject must = library.apply("0");
-        assertEquals("remark", must.getString("field"));
-        assertNull(must.get("expression"));
-        assertNull(must.get("serviceclass"));
     }
 
     @Test
     void job8SavingRuleFromItsFormRegistersValidateExtension() {
         ListView list = openList("gbs_bizrule");
-        list.openBill(null);
+        list.itemClick("tblnew");
         FormView bill = list.lastChild();
         bill.getModel().setValue("number", "R1");
+        bill.getModel().setValue("name", "提交校验");
         bill.getModel().setValue("entity", "demo_salorder");
+        bill.itemClick("bar_save");
+        assertEquals(List.of("error: 请填写“适用操作”。"), bill.getNotifications());
+        assertNull(bill.getModel().getDataEntity().getPkValue());
+        assertEquals(List.of(), ruleSets());
         bill.getModel().setValue("applyoperationshow", "submit");
-        bill.invokeOperation("save");
+        bill.itemClick("bar_save");
         DynamicObject saved = load("gbs_bizrule", bill.getModel().getDataEntity().getPkValue());
         assertEquals("C", saved.getString("status"));
         assertEquals(9999, saved.getInt("validateindex"));

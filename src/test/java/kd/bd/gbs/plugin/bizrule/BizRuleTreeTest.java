@@ -40,21 +40,23 @@ class BizRuleTreeTest extends HostTest {
         save("gbs_bizrule", "number", "R1", "entity", "demo_salorder", "applyoperation", "save");
         save("gbs_bizrule", "number", "R2", "entity", "gbs_flowscheme", "applyoperation", "delete");
         ListView list = openList("gbs_bizrule");
-        assertEquals("root[cloud_cbd[app_agbs[gbs_flowscheme],app_amdm],cloud_cscm[app_asal[demo_salorder]]]", tree(list));
+        assertEquals("root[cloud_cbd[app_agbs[gbs_flowscheme]],cloud_cscm[app_asal[demo_salorder]]]", tree(list));
         assertEquals("流程方案", list.getTreeListView().getTreeModel().getRoot().getTreeNode("gbs_flowscheme").getText());
         assertFalse(list.isVisible("btnnew"));
     }
 
     @Test
-    void treeLeavesOutDisabledAndOutOfRangeAppsAndAddsGrayAppsOnlyUnderShownClouds() {
+    void treeLeavesOutDisabledOutOfRangeAndRulelessGrayAppsAndAddsGrayAppsWithRules() {
         save("gbs_bizrulelibrary", "number", "L1", "entity", "demo_salorder", "validatetype", "2");
         assertEquals("root[cloud_cscm[app_asal[demo_salorder]]]", tree(openList("gbs_bizrulelibrary")));
         assertEquals("root", tree(openList("gbs_bizrule")));
         save("gbs_bizrule", "number", "R1", "entity", "demo_salorder", "applyoperation", "save");
         save("gbs_bizrule", "number", "R2", "entity", "gbs_flowscheme", "applyoperation", "delete");
         RequestContext.get().setCurrUserId(2);
-        assertEquals("root[cloud_cbd[app_amdm],cloud_cscm[app_asal[demo_salorder]]]", tree(openList("gbs_bizrule")));
+        assertEquals("root[cloud_cscm[app_asal[demo_salorder]]]", tree(openList("gbs_bizrule")));
         RequestContext.get().setCurrUserId(1);
+        DB.execute(DBRoute.basedata, "update t_bos_devportal_bizapp set fgraystate = '1' where fid = ?", new Object[] {"agbs"});
+        assertEquals("root[cloud_cbd[app_agbs[gbs_flowscheme]],cloud_cscm[app_asal[demo_salorder]]]", tree(openList("gbs_bizrule")));
         DB.execute(DBRoute.basedata, "update t_bos_devportal_bizapp set fenable = '0' where fid = ?", new Object[] {"asal"});
         DB.execute(DBRoute.basedata, "update t_bos_devportal_bizcloud set fenable = '0' where fid = ?", new Object[] {"cbd"});
         assertEquals("root", tree(openList("gbs_bizrule")));
@@ -79,8 +81,9 @@ class BizRuleTreeTest extends HostTest {
         list.clickTreeNode("root");
         assertEquals(2, list.getRows().size());
         list.select(flow);
-        list.invokeOperation("delete");
+        list.itemClick("tbldel");
         assertFalse(QueryServiceHelper.exists("gbs_bizrule", new QFilter("id", "=", flow).toArray()));
+        assertEquals(List.of(sal), ids(list));
         assertEquals("root[cloud_cscm[app_asal[demo_salorder]]]", tree(list));
     }
 }

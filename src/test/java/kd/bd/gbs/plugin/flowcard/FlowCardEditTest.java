@@ -95,8 +95,7 @@ class FlowCardEditTest extends HostTest {
         assertEquals("bos_devp_formtreelistf7", forms.getFormShowParameter().getFormId());
         assertEquals(List.of("demo_salorder"), forms.getRows().stream().map(r -> r.get("id")).toList());
         forms.select("demo_salorder");
-        forms.returnDataToParent(forms.getSelectedRows());
-        forms.close();
+        forms.click("btnok");
         assertEquals(Map.of("nodeId", "n2", "formId", "demo_salorder", "formName", "销售订单"), sent(editor).getJSONObject("data"));
         editor.customEvent("cusflow", "openF7", "{\"nodeId\":\"n3\",\"jumpType\":\"other\"}");
         ListView others = (ListView)editor.lastChild();

@@ -110,8 +110,7 @@ class FlowCardViewTest extends HostTest {
         assertEquals("gbs_addflow_f7", picker.getFormShowParameter().getFormId());
         assertEquals("true", picker.getFormShowParameter().getCustomParam("isadmin"));
         picker.select(b);
-        picker.returnDataToParent(picker.getSelectedRows());
-        picker.close();
+        picker.click("btnok");
         assertEquals(String.valueOf(b), flowIds(cardId));
         assertEquals("客户流程", ((Label)card.getControl("title")).getText());
         assertTrue(card.isVisible("custompanel"));
@@ -120,8 +119,7 @@ class FlowCardViewTest extends HostTest {
         picker = (ListView)card.lastChild();
         assertEquals(List.of(b), List.of(picker.getSelectedRows().getPrimaryKeyValues()));
         picker.select(a, b);
-        picker.returnDataToParent(picker.getSelectedRows());
-        picker.close();
+        picker.click("btnok");
         assertEquals(a + "," + b, flowIds(cardId));
         assertEquals("客户流程", ((Label)card.getControl("title")).getText());
         assertTrue(card.isVisible("sortpanel"));

@@ -31,8 +31,11 @@ class FlowSchemeDeleteTest extends HostTest {
         Long gone = FlowSchemeListTest.scheme("销售", "asal");
         Long kept = FlowSchemeListTest.scheme("通用", "agbs");
         ListView list = openList("gbs_flowscheme");
+        list.itemClick("tbldel");
+        assertEquals(List.of("tip: 请选择要执行的数据。"), list.getNotifications());
+        assertEquals(2, FlowSchemeListTest.ids(list).size());
         list.select(gone);
-        list.invokeOperation("delete");
+        list.itemClick("tbldel");
         assertFalse(QueryServiceHelper.exists("gbs_flowscheme", new QFilter("id", "=", gone).toArray()));
         assertEquals(0, nodes(gone));
         assertEquals(1, nodes(kept));
@@ -41,7 +44,8 @@ class FlowSchemeDeleteTest extends HostTest {
     }
 
     @Test
-    void deleteRefusesPresetAndCardSchemes() {
+    void deleteRefusesPresetAndCardSchemesAndRemovesTheOthers() {
+        Long free = FlowSchemeListTest.scheme("可删", "asal");
         Long preset = FlowSchemeListTest.scheme("预置", "asal");
         Long used = FlowSchemeListTest.scheme("卡片用", "asal");
         Long both = FlowSchemeListTest.scheme("预置卡片用", "asal");
@@ -57,12 +61,13 @@ class FlowSchemeDeleteTest extends HostTest {
         list.invokeOperation("delete");
         list.select(both);
         list.invokeOperation("delete");
-        list.select(preset, used);
+        list.select(preset, free, used);
         list.invokeOperation("delete");
         assertEquals(List.of("error: 系统预设数据不能删除。", "error: 流程已被卡片引用，不能删除。",
             "error: 系统预设数据不能删除。\n流程已被卡片引用，不能删除。",
             "error: 系统预设数据不能删除。\n流程已被卡片引用，不能删除。"), list.getNotifications());
-        assertEquals(3, list.getRows().size());
+        assertEquals(List.of(preset, used, both), FlowSchemeListTest.ids(list));
+        assertEquals(0, nodes(free));
         assertEquals(3, QueryServiceHelper.query("gbs_flownode", "id", null).size());
         assertFalse(list.getInvokedOperations().contains("refresh"));
     }

@@ -73,19 +73,19 @@ class FlowSchemeListTest extends HostTest {
         Long second = scheme("销售二", "asal");
         ListView list = openList("gbs_flowscheme");
         assertNull(list.isVisible("tblnew"));
-        list.invokeOperation("newscheme");
+        list.itemClick("tblnew");
         assertEquals("tip: 请先在左侧选择所属应用后再新增流程。", list.getNotifications().get(0));
         assertTrue(list.getChildren().isEmpty());
         list.clickTreeNode("asal");
-        list.invokeOperation("newscheme");
+        list.itemClick("tblnew");
         FormView editor = list.lastChild();
         assertEquals("gbs_flowedit", editor.getFormShowParameter().getFormId());
         assertEquals("asal", editor.getFormShowParameter().getCustomParam("crtappid"));
         list.select(first, second);
-        list.invokeOperation("copyscheme");
+        list.itemClick("tblcopy");
         assertEquals("tip: 不支持批量复制，请重新选择数据。", list.getNotifications().get(1));
         list.select(second);
-        list.invokeOperation("copyscheme");
+        list.itemClick("tblcopy");
         assertEquals(Boolean.TRUE, list.lastChild().getFormShowParameter().getCustomParam("iscopy"));
         assertEquals(second, list.lastChild().getFormShowParameter().getCustomParam("flowid"));
 
@@ -99,6 +99,8 @@ class FlowSchemeListTest extends HostTest {
         noLink.setCustomParam("nolink", true);
         ListView picker = (ListView)Host.open(noLink);
         assertFalse(picker.getColumns().get(0).isHyperlink());
+        picker.clickHyperlink("number", first);
+        assertTrue(picker.getChildren().isEmpty());
     }
 
     @Test
@@ -108,6 +110,8 @@ class FlowSchemeListTest extends HostTest {
         DB.execute(DBRoute.basedata, "update t_gbs_flowscheme set fispreset = '1' where fid = ?", new Object[] {preset});
         ListView list = openList("gbs_flowscheme");
         list.clickHyperlink("number", id);
+        list.clickHyperlink("number", id);
+        assertEquals(1, list.getChildren().size());
         assertEquals(id, list.lastChild().getFormShowParameter().getCustomParam("flowid"));
         assertEquals(1L, QueryServiceHelper.queryOne("bos_datamutex", "userid", null).getLong("userid"));
 

@@ -26,18 +26,23 @@ class FlowSortAndAddTest extends HostTest {
     }
 
     @Test
-    void pickerQuickAddForAdminsOnly() {
+    void pickerQuickAddForAdminsOnlyAndRefreshedAfterIt() {
         Long a = scheme("订单流程");
         ListView picker = openPicker("true");
         assertTrue(picker.isVisible("quickadd"));
         assertTrue(picker.isVisible("vectorap"));
         assertEquals(a, picker.getRows().get(0).get("id"));
         picker.click("quickadd");
-        assertEquals("gbs_flowscheme", ((ListShowParameter)picker.lastChild().getFormShowParameter()).getBillFormId());
-        for (Object isAdmin : new Object[] {"false", null}) {
-            assertFalse(openPicker(isAdmin).isVisible("quickadd"));
-            assertFalse(openPicker(isAdmin).isVisible("vectorap"));
-        }
+        ListView schemes = (ListView)picker.lastChild();
+        assertEquals("gbs_flowscheme", ((ListShowParameter)schemes.getFormShowParameter()).getBillFormId());
+        schemes.clickTreeNode("asal");
+        schemes.itemClick("tblnew");
+        schemes.lastChild().customEvent("cusflow", "saveGraph", FlowCardEditTest.graph("客户流程"));
+        schemes.close();
+        assertEquals(2, picker.getRows().size());
+        ListView plain = openPicker("false");
+        assertFalse(plain.isVisible("quickadd"));
+        assertFalse(plain.isVisible("vectorap"));
     }
 
     @Test

@@ -15,10 +15,6 @@ public class DataEntityState {
         }
     }
 
-    public boolean isBizChanged(int ordinal) {
-        return changed.contains(ordinal);
-    }
-
     public boolean isBizChanged() {
         return !changed.isEmpty();
     }

@@ -41,10 +41,6 @@ public class DynamicObject {
         return head instanceof DynamicObject ? ((DynamicObject)head).get(name.substring(dot + 1)) : null;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {

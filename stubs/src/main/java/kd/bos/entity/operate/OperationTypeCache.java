@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class OperationTypeCache {
     private static final Set<String> ENTITY_OPERATIONS =
-        new HashSet<>(Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable"));
+        new HashSet<>(Arrays.asList("save", "submit", "audit", "delete"));
 
     public static boolean isEntityOperation(String opType) {
         return ENTITY_OPERATIONS.contains(opType);

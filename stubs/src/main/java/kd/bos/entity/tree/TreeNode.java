@@ -58,10 +58,6 @@ public class TreeNode {
         this.data = data;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

@@ -63,10 +63,6 @@ public class TreeView extends Control {
         return focused;
     }
 
-    public Set<String> getExpanded() {
-        return expanded;
-    }
-
     /** The user clicks a node. */
     public void click(String nodeId, String parentId) {
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);

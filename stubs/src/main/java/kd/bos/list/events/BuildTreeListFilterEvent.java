@@ -1,5 +1,5 @@
-// Stand-in for the platform's BuildTreeListFilterEvent: the list filter for the chosen tree node; a plug-in that
-// builds its own cancels the standard one.
+// Stand-in for the platform's BuildTreeListFilterEvent: the list filter for the chosen tree node; the stand-in has no
+// standard filter, so a plug-in that builds its own has nothing to cancel.
 package kd.bos.list.events;
 
 import java.util.ArrayList;
@@ -11,7 +11,6 @@ import kd.bos.orm.query.QFilter;
 public class BuildTreeListFilterEvent extends EventObject {
     private final Object nodeId;
     private final List<QFilter> qFilters = new ArrayList<>();
-    private boolean cancel;
 
     public BuildTreeListFilterEvent(Object source, Object nodeId) {
         super(source);
@@ -32,11 +31,6 @@ public class BuildTreeListFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.OperationTypeCache;
@@ -124,11 +125,10 @@ public class FormView implements IFormView {
     protected void start(boolean loaded) {
         firePlugins(AbstractFormPlugin::initialize);
         firePlugins(p -> p.registerListener(new EventObject(this)));
-        if (loaded) {
-            firePlugins(p -> p.afterBindData(new EventObject(this)));
-        } else {
+        if (!loaded) {
             firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
         }
+        firePlugins(p -> p.afterBindData(new EventObject(this)));
     }
 
     /** Runs an event; a KDBizException becomes an error notification. */
@@ -208,14 +208,22 @@ public class FormView implements IFormView {
         List<AbstractFormPlugin> listeners = clickListeners.getOrDefault(key, new ArrayList<>());
         BeforeClickEvent before = new BeforeClickEvent(control);
         listeners.forEach(p -> fire(() -> p.beforeClick(before)));
-        if (!before.isCancel()) {
-            listeners.forEach(p -> fire(() -> p.click(new EventObject(control))));
+        listeners.forEach(p -> fire(() -> p.click(new EventObject(control))));
+    }
+
+    /** The user clicks a toolbar item; an item bound to an operation then runs it. */
+    public void itemClick(String itemKey) {
+        firePlugins(p -> p.itemClick(new ItemClickEvent(getControl(itemKey), itemKey)));
+        String operationKey = toolbar().getString(itemKey);
+        if (operationKey != null) {
+            invokeOperation(operationKey);
         }
     }
 
-    /** The user clicks a toolbar item. */
-    public void itemClick(String itemKey) {
-        firePlugins(p -> p.itemClick(new ItemClickEvent(getControl(itemKey), itemKey)));
+    /** The metadata's toolbar items that are bound to operations: item key -> operation key. */
+    protected JSONObject toolbar() {
+        JSONObject meta = Host.meta(parameter.getFormId());
+        return meta == null || meta.getJSONObject("toolbar") == null ? new JSONObject() : meta.getJSONObject("toolbar");
     }
 
     /** A custom control sends an event. */
@@ -237,19 +245,31 @@ public class FormView implements IFormView {
         invokedOperations.add(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operationKey));
         firePlugins(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
-            return;
-        }
         JSONObject op = type.getOperation(operationKey);
         OperationResult result = doOperation(operationKey, op == null ? operationKey : op.getString("type"));
         firePlugins(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, operationKey, result)));
     }
 
+    /** A save or submit is refused while a must-input field (by metadata or by its control) is empty. */
     protected OperationResult doOperation(String operationKey, String opType) {
-        if (OperationTypeCache.isEntityOperation(opType)) {
+        OperationResult check = new OperationResult();
+        if ("save".equals(opType) || "submit".equals(opType)) {
+            for (IDataEntityProperty field : type.getProperties()) {
+                Control control = controls.get(field.getName());
+                boolean mustInput = field instanceof FieldProp && ((FieldProp)field).isMustInput()
+                    || control instanceof FieldEdit && ((FieldEdit)control).isMustInput();
+                if (mustInput && StringUtils.isBlank(model.getDataEntity().getString(field.getName()))) {
+                    check.getErrors().add("请填写“" + field.getDisplayName().getLocaleValue() + "”。");
+                }
+            }
+        }
+        if (!check.getErrors().isEmpty()) {
+            check.setSuccess(false);
+            showErrorNotification(check.getMessage());
+        } else if (OperationTypeCache.isEntityOperation(opType)) {
             return execute(operationKey, new DynamicObject[] {model.getDataEntity()});
         }
-        return new OperationResult();
+        return check;
     }
 
     protected OperationResult execute(String operationKey, DynamicObject[] dataEntities) {
@@ -350,9 +370,25 @@ public class FormView implements IFormView {
         return confirmMessage;
     }
 
+    /** Opens a form, or shows again the open page of its page id. */
     @Override
     public void showForm(FormShowParameter parameter) {
-        open(parameter, this);
+        if (parameter.getPageId() == null || ((FormView)getMainView()).findPage(parameter.getPageId()) == null) {
+            open(parameter, this);
+        }
+    }
+
+    private FormView findPage(String pageId) {
+        if (!closed && pageId.equals(parameter.getPageId())) {
+            return this;
+        }
+        for (FormView child : children) {
+            FormView page = child.findPage(pageId);
+            if (page != null) {
+                return page;
+            }
+        }
+        return null;
     }
 
     /** The forms opened from this one, oldest first. */

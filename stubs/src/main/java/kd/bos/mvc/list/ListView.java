@@ -43,6 +43,7 @@ public class ListView extends FormView {
     private TreeListView treeListView;
     private boolean needRefreshTree;
     private Object focusRowPkId;
+    private String f7Field;
 
     private JSONObject listMeta() {
         JSONObject meta = Host.meta(entityId());
@@ -83,6 +84,29 @@ public class ListView extends FormView {
         if (preselected != null) {
             select(preselected);
         }
+    }
+
+    @Override
+    protected JSONObject toolbar() {
+        return listMeta().getJSONObject("toolbar") == null ? new JSONObject() : listMeta().getJSONObject("toolbar");
+    }
+
+    /** On a list opened for picking, OK returns the selected rows to the opener (and to its F7 field) and closes. */
+    @Override
+    public void click(String key) {
+        super.click(key);
+        if ("btnok".equals(key) && ((ListShowParameter)parameter).isLookUp()) {
+            returnDataToParent(selectedRows);
+            if (f7Field != null && !selectedRows.isEmpty()) {
+                parent.getModel().setValue(f7Field, selectedRows.get(0).getPrimaryKeyValue());
+            }
+            close();
+        }
+    }
+
+    /** The basedata field of the opener whose F7 this list is. */
+    public void setF7Field(String f7Field) {
+        this.f7Field = f7Field;
     }
 
     @Override
@@ -156,6 +180,9 @@ public class ListView extends FormView {
 
     /** The user clicks a cell's link in the row of the key. */
     public void clickHyperlink(String fieldName, Object pk) {
+        if (columns.stream().noneMatch(c -> c.getKey().equals(fieldName) && c.isHyperlink())) {
+            return;
+        }
         focusRowPkId = pk;
         HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName);
         firePlugins(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
@@ -181,11 +208,21 @@ public class ListView extends FormView {
         } else if ("refresh".equals(opType)) {
             refresh();
         } else if (OperationTypeCache.isEntityOperation(opType)) {
+            if (selectedRows.isEmpty()) {
+                showTipNotification("请选择要执行的数据。");
+                OperationResult none = new OperationResult();
+                none.setSuccess(false);
+                return none;
+            }
             List<DynamicObject> objs = new ArrayList<>();
             for (Object pk : selectedRows.getPrimaryKeyValues()) {
                 objs.add(BusinessDataServiceHelper.loadSingle(pk, entityId()));
             }
-            return execute(operationKey, objs.toArray(new DynamicObject[0]));
+            OperationResult result = execute(operationKey, objs.toArray(new DynamicObject[0]));
+            if (!result.getSuccessPkIds().isEmpty()) {
+                refresh();
+            }
+            return result;
         }
         return new OperationResult();
     }
@@ -202,9 +239,5 @@ public class ListView extends FormView {
 
     public void setNeedRefreshTree(boolean needRefreshTree) {
         this.needRefreshTree = needRefreshTree;
-    }
-
-    public boolean isNeedRefreshTree() {
-        return needRefreshTree;
     }
 }

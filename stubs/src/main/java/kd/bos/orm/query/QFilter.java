@@ -56,14 +56,6 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public String toSql(SqlContext ctx) {
         StringBuilder sb = new StringBuilder("(").append(expression != null ? own(ctx) : leaf(ctx));
         for (Object[] n : nested) {

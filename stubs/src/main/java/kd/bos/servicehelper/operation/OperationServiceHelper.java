@@ -1,10 +1,13 @@
 // Stand-in for the platform's OperationServiceHelper: runs an entity operation with its op plug-ins in the host's
-// order: onPreparePropertys, onAddValidators and the validators (an error stops it), beforeExecuteOperationTransaction,
-// the save or delete itself, endOperationTransaction, afterExecuteOperationTransaction.
+// order: onPreparePropertys, onAddValidators and the validators (a row with an error is left out, the others go on),
+// beforeExecuteOperationTransaction, the save or delete itself, endOperationTransaction, afterExecuteOperationTransaction.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -48,18 +51,21 @@ public class OperationServiceHelper {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i]);
         }
+        Set<ExtendedDataEntity> refused = new HashSet<>();
         for (AbstractValidator validator : validators.getValidators()) {
-            validator.prepare(extended, result.getErrors());
+            validator.prepare(extended, result.getErrors(), refused);
             validator.validate();
         }
-        if (!result.getErrors().isEmpty()) {
-            result.setSuccess(false);
+        result.setSuccess(result.getErrors().isEmpty());
+        DynamicObject[] passed = Arrays.stream(extended).filter(e -> !refused.contains(e))
+            .map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        if (passed.length == 0) {
             return result;
         }
-        plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(dataEntities)));
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(passed)));
         try (TXHandle tx = TX.required(operationKey)) {
             try {
-                for (DynamicObject obj : dataEntities) {
+                for (DynamicObject obj : passed) {
                     if ("save".equals(opType) || "submit".equals(opType) || "audit".equals(opType)) {
                         Orm.save(obj);
                     } else if ("delete".equals(opType)) {
@@ -67,13 +73,13 @@ public class OperationServiceHelper {
                     }
                     result.getSuccessPkIds().add(obj.getPkValue());
                 }
-                plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(dataEntities)));
+                plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(passed)));
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;
             }
         }
-        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(dataEntities)));
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(passed)));
         return result;
     }
 }

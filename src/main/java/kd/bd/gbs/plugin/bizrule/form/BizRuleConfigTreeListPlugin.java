@@ -187,7 +187,7 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
                 TreeNode cloudNode = root.getTreeNode(cloudId, 5);
                 TreeNode appNode = root.getTreeNode(appId, 5);
                 // 云存在且应用不存在时才加入树中
-                if (cloudNode != null && appNode == null) {
+                if (cloudNode != null && appNode == null && bizAppIds.contains(appId)) {
                     List<TreeNode> appTreeNodes = cloudNode.getChildren();
                     if (appTreeNodes == null) {
                         appTreeNodes = new ArrayList<>(10);
@@ -259,7 +259,7 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
                 app.setData(appData);
 
                 // 业务实体
-                app.setChildren(buildBizEntityNode(app, bizappMap.getOrDefault(appId, new ArrayList<>())));
+                app.setChildren(buildBizEntityNode(app, bizappMap.get(appId)));
             }
             // 剔除空节点
             if (apps.isEmpty()) {

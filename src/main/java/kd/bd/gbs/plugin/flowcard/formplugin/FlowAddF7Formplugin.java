@@ -6,6 +6,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
@@ -67,6 +68,15 @@ public class FlowAddF7Formplugin extends AbstractFormPlugin {
             listShowParameter.setCloseCallBack(new CloseCallBack(this, KEY_ADD_BACK));
             // 打开弹窗
             this.getView().showForm(listShowParameter);
+        }
+    }
+
+    // 快速添加弹窗关闭后刷新列表
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        super.closedCallBack(e);
+        if (KEY_ADD_BACK.equals(e.getActionId())) {
+            this.getView().invokeOperation("refresh");
         }
     }
 }

@@ -1,20 +1,10 @@
-// Stand-in for the platform's BeforeClickEvent: a click about to reach its listeners; they may cancel it.
+// Stand-in for the platform's BeforeClickEvent: a click about to reach its listeners.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class BeforeClickEvent extends EventObject {
-    private boolean cancel;
-
     public BeforeClickEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -8,7 +8,6 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
@@ -22,13 +21,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

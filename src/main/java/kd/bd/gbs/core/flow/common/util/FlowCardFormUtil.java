@@ -23,21 +23,14 @@ public class FlowCardFormUtil {
     }
 
     /**
-     * 发送数据给流程图控件：{method, globalId, data, success}，message、extData 非空时一并带上
+     * 发送数据给流程图控件：{method, globalId, data, success}
      */
     public static void setDataToCustomCtl(IFormView view, String globalId, FlowCardMethodTypeEnum method,
                                           JSONObject mainData, String message, boolean success, JSONObject extData) {
-        JSONObject data = new JSONObject();
-        if (extData != null) {
-            data.putAll(extData);
-        }
-        data.fluentPut("method", method.getMethod())
+        JSONObject data = new JSONObject().fluentPut("method", method.getMethod())
                 .fluentPut("globalId", globalId)
                 .fluentPut("data", mainData)
                 .fluentPut("success", success);
-        if (message != null) {
-            data.put("message", message);
-        }
         ((CustomControl) view.getControl(KEY_CUSFLOW)).setData(data);
     }
 

@@ -17,7 +17,7 @@ public class ZipTools {
     }
 
     /**
-     * 压缩条目：文件（带内容流）或目录
+     * 压缩条目：文件名和内容流
      */
     public static class ZipParam {
         public boolean isfile;
@@ -31,11 +31,6 @@ public class ZipTools {
     public static void zipStreams(List<ZipParam> params, File file) throws IOException {
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file))) {
             for (ZipParam param : params) {
-                if (!param.isfile) {
-                    zos.putNextEntry(new ZipEntry(param.name.endsWith("/") ? param.name : param.name + "/"));
-                    zos.closeEntry();
-                    continue;
-                }
                 zos.putNextEntry(new ZipEntry(param.name));
                 try (InputStream in = param.stream) {
                     in.transferTo(zos);
