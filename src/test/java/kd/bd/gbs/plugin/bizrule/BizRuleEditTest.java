@@ -33,7 +33,7 @@ class BizRuleEditTest extends HostTest {
         return list.getRows().stream().map(row -> row.get("id")).collect(Collectors.toList());
     }
 
-    private static FormView newBill(ListView list) {
+    static FormView newBill(ListView list) {
         list.itemClick("tblnew");
         return list.lastChild();
     }

@@ -1,5 +1,6 @@
 package kd.bd.gbs.plugin.bizrule;
 
+import static kd.bd.gbs.plugin.bizrule.BizRuleEditTest.newBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -13,7 +14,6 @@ import kd.bd.gbs.HostTest;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -45,9 +45,7 @@ class BizRuleSaveTest extends HostTest {
 
     @Test
     void job7SavingLibraryFromItsFormSetsStatusAndClearsFieldsByType() {
-        ListView list = openList("gbs_bizrulelibrary");
-        list.itemClick("tblnew");
-        FormView bill = list.lastChild();
+        FormView bill = newBill(openList("gbs_bizrulelibrary"));
         bill.getModel().setValue("number", "L1");
         bill.getModel().setValue("name", "必填客户");
         bill.getModel().setValue("entity", "demo_salorder");
@@ -81,9 +79,7 @@ class BizRuleSaveTest extends HostTest {
 
     @Test
     void job8SavingRuleFromItsFormRegistersValidateExtension() {
-        ListView list = openList("gbs_bizrule");
-        list.itemClick("tblnew");
-        FormView bill = list.lastChild();
+        FormView bill = newBill(openList("gbs_bizrule"));
         bill.getModel().setValue("number", "R1");
         bill.getModel().setValue("name", "提交校验");
         bill.getModel().setValue("entity", "demo_salorder");

@@ -214,16 +214,17 @@ public class FormView implements IFormView {
     /** The user clicks a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String itemKey) {
         firePlugins(p -> p.itemClick(new ItemClickEvent(getControl(itemKey), itemKey)));
-        String operationKey = toolbar().getString(itemKey);
+        JSONObject toolbar = toolbar();
+        String operationKey = toolbar == null ? null : toolbar.getString(itemKey);
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
     }
 
-    /** The metadata's toolbar items that are bound to operations: item key -> operation key. */
+    /** The metadata's toolbar items that are bound to operations (item key -> operation key), or null. */
     protected JSONObject toolbar() {
         JSONObject meta = Host.meta(parameter.getFormId());
-        return meta == null || meta.getJSONObject("toolbar") == null ? new JSONObject() : meta.getJSONObject("toolbar");
+        return meta == null ? null : meta.getJSONObject("toolbar");
     }
 
     /** A custom control sends an event. */

@@ -88,7 +88,7 @@ public class ListView extends FormView {
 
     @Override
     protected JSONObject toolbar() {
-        return listMeta().getJSONObject("toolbar") == null ? new JSONObject() : listMeta().getJSONObject("toolbar");
+        return listMeta().getJSONObject("toolbar");
     }
 
     /** On a list opened for picking, OK returns the selected rows to the opener (and to its F7 field) and closes. */
