@@ -64,7 +64,6 @@ class BizRuleEditTest extends HostTest {
         assertEquals("root", tree(list));
         bill.close();
         assertEquals("root[cloud_cscm[app_asal[demo_salorder]]]", tree(list));
-        list.refresh();
         assertEquals("audit", list.getRows().get(0).get("applyoperation"));
         assertEquals("customer", list.getRows().get(0).get("field"));
     }
@@ -106,6 +105,7 @@ class BizRuleEditTest extends HostTest {
         bill.itemClick("bar_save");
         bill.close();
         assertEquals("root[cloud_cscm[app_asal[demo_salorder]]]", tree(list));
+        assertEquals(1, list.getRows().size());
         list.openBill(bill.getModel().getDataEntity().getPkValue());
         FormView saved = list.lastChild();
         assertEquals("remark", saved.getModel().getValue("fieldshow"));

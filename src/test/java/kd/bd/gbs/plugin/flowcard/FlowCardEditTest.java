@@ -94,6 +94,11 @@ class FlowCardEditTest extends HostTest {
         ListView forms = (ListView)editor.lastChild();
         assertEquals("bos_devp_formtreelistf7", forms.getFormShowParameter().getFormId());
         assertEquals(List.of("demo_salorder"), forms.getRows().stream().map(r -> r.get("id")).toList());
+        forms.click("btnok");
+        assertTrue(forms.isClosed());
+        assertEquals("n1", sent(editor).getJSONObject("data").getString("nodeId"));
+        editor.customEvent("cusflow", "openF7", "{\"nodeId\":\"n2\",\"jumpType\":\"bill\"}");
+        forms = (ListView)editor.lastChild();
         forms.select("demo_salorder");
         forms.click("btnok");
         assertEquals(Map.of("nodeId", "n2", "formId", "demo_salorder", "formName", "销售订单"), sent(editor).getJSONObject("data"));

@@ -63,7 +63,9 @@ class FlowSchemeDeleteTest extends HostTest {
         list.invokeOperation("delete");
         list.select(preset, free, used);
         list.invokeOperation("delete");
+        list.itemClick("tbldel");
         assertEquals(List.of("error: 系统预设数据不能删除。", "error: 流程已被卡片引用，不能删除。",
+            "error: 系统预设数据不能删除。\n流程已被卡片引用，不能删除。",
             "error: 系统预设数据不能删除。\n流程已被卡片引用，不能删除。",
             "error: 系统预设数据不能删除。\n流程已被卡片引用，不能删除。"), list.getNotifications());
         assertEquals(List.of(preset, used, both), FlowSchemeListTest.ids(list));

@@ -410,7 +410,10 @@ public class FormView implements IFormView {
         return returnData;
     }
 
-    /** Closes the form unless a plug-in cancels; the opener's plug-in hears it through its close callback. */
+    /**
+     * Closes the form unless a plug-in cancels; the opener's plug-in hears it through its close callback, and a list
+     * that opened this bill reads its rows again.
+     */
     @Override
     public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
@@ -423,6 +426,9 @@ public class FormView implements IFormView {
             AbstractFormPlugin plugin = (AbstractFormPlugin)parameter.getCloseCallBack().getPlugin();
             String actionId = parameter.getCloseCallBack().getActionId();
             parent.fire(() -> plugin.closedCallBack(new ClosedCallBackEvent(this, actionId, returnData)));
+        }
+        if (parent instanceof ListView && parameter instanceof BillShowParameter) {
+            ((ListView)parent).refresh();
         }
     }
 

@@ -91,14 +91,19 @@ public class ListView extends FormView {
         return listMeta().getJSONObject("toolbar");
     }
 
-    /** On a list opened for picking, OK returns the selected rows to the opener (and to its F7 field) and closes. */
+    /**
+     * On a list opened for picking, OK returns the selected rows to the opener (and to its F7 field) and closes; with
+     * no row selected it returns nothing.
+     */
     @Override
     public void click(String key) {
         super.click(key);
         if ("btnok".equals(key) && ((ListShowParameter)parameter).isLookUp()) {
-            returnDataToParent(selectedRows);
-            if (f7Field != null && !selectedRows.isEmpty()) {
-                parent.getModel().setValue(f7Field, selectedRows.get(0).getPrimaryKeyValue());
+            if (!selectedRows.isEmpty()) {
+                returnDataToParent(selectedRows);
+                if (f7Field != null) {
+                    parent.getModel().setValue(f7Field, selectedRows.get(0).getPrimaryKeyValue());
+                }
             }
             close();
         }
@@ -114,7 +119,7 @@ public class ListView extends FormView {
         return "treeview".equals(key) ? new TreeView(key, this) : super.createControl(key);
     }
 
-    /** Reads the rows again with the list's filters and the current tree node's filter. */
+    /** Reads the rows again with the list's filters and the current tree node's filter; the selection keeps the rows shown. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
         ListFilterParameter listFilter = ((ListShowParameter)parameter).getListFilterParameter();
@@ -143,6 +148,8 @@ public class ListView extends FormView {
             }
             rows.add(row);
         }
+        selectedRows.removeIf(selected -> rows.stream()
+            .noneMatch(row -> String.valueOf(row.get("id")).equals(String.valueOf(selected.getPrimaryKeyValue()))));
     }
 
     /** The rows shown: id and each column's text. */
