@@ -109,12 +109,15 @@ class BizRuleSaveTest extends HostTest {
         DynamicObject third = BusinessDataServiceHelper.newDynamicObject("gbs_bizrule");
         third.set("entity", "gbs_flowscheme");
         third.set("applyoperation", "delete");
-        OperationServiceHelper.executeOperate("save", "gbs_bizrule", new DynamicObject[] {first, second, third}, OperateOption.create());
+        DynamicObject fourth = BusinessDataServiceHelper.newDynamicObject("gbs_bizrule");
+        fourth.set("entity", "demo_salorder");
+        fourth.set("applyoperation", "submit");
+        OperationServiceHelper.executeOperate("save", "gbs_bizrule", new DynamicObject[] {first, second, third, fourth}, OperateOption.create());
         assertEquals(5, load("gbs_bizrule", first.getPkValue()).getInt("validateindex"));
-        assertEquals(List.of("gbs_flowscheme:delete", "demo_salorder:save"), ruleSets());
-        save("gbs_bizrule", "entity", "demo_salorder", "applyoperation", "submit");
+        assertEquals(List.of("gbs_flowscheme:delete", "demo_salorder:save,submit"), ruleSets());
+        save("gbs_bizrule", "entity", "demo_salorder", "applyoperation", "audit");
         save("gbs_bizrule", "entity", "demo_salorder", "applyoperation", "save");
         save("gbs_bizrule", "entity", "gbs_flowscheme", "applyoperation", "delete");
-        assertEquals(List.of("gbs_flowscheme:delete", "demo_salorder:save,submit"), ruleSets());
+        assertEquals(List.of("gbs_flowscheme:delete", "demo_salorder:save,submit,audit"), ruleSets());
     }
 }

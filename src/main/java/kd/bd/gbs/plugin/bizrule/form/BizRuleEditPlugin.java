@@ -138,11 +138,12 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         } else if ("entity".equals(key)) {
             // Entity designs whose fmasterid is not a single blank are excluded from the entity
             // list. If there are none, no filter is added.
-            DataSet dataSet = DB.queryDataSet("InterQueryMeta", DBRoute.of("sys.meta"),
-                "select fnumber from t_meta_entitydesign where fmasterid != ' '");
             List<String> numberList = new ArrayList<>(10);
-            while (dataSet.hasNext()) {
-                numberList.add(dataSet.next().getString("fnumber"));
+            try (DataSet dataSet = DB.queryDataSet("InterQueryMeta", DBRoute.of("sys.meta"),
+                "select fnumber from t_meta_entitydesign where fmasterid != ' '")) {
+                while (dataSet.hasNext()) {
+                    numberList.add(dataSet.next().getString("fnumber"));
+                }
             }
             if (numberList.size() > 0) {
                 ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();

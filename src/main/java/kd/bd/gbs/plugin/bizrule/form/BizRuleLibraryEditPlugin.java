@@ -249,11 +249,12 @@ public class BizRuleLibraryEditPlugin extends AbstractBasePlugIn implements Befo
         String key = e.getProperty().getName();
         if ("entity".equals(key)) {
             // 查询有主实体的设计元数据编码，从F7中排除
-            DataSet dataSet = DB.queryDataSet("InterQueryMeta", DBRoute.of("sys.meta"),
-                "select fnumber from t_meta_entitydesign where fmasterid != ' '");
             List<String> numberList = new ArrayList<>(10);
-            while (dataSet.hasNext()) {
-                numberList.add(dataSet.next().getString("fnumber"));
+            try (DataSet dataSet = DB.queryDataSet("InterQueryMeta", DBRoute.of("sys.meta"),
+                "select fnumber from t_meta_entitydesign where fmasterid != ' '")) {
+                while (dataSet.hasNext()) {
+                    numberList.add(dataSet.next().getString("fnumber"));
+                }
             }
             // The filter is set only when something must be excluded.
             if (numberList.size() > 0) {

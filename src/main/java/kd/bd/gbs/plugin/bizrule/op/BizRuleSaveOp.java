@@ -126,7 +126,10 @@ public class BizRuleSaveOp extends BizCommonOp {
                         // seq is the entry count after adding. If a set already has 2 entries, the
                         // new entry gets seq 3.
                         entryDy.set("seq", entryentity.size());
-                        opBizRuleSetList.add(opBizRuleDy);
+                        // A rule set is listed once, however many of its operations are added.
+                        if (!opBizRuleSetList.contains(opBizRuleDy)) {
+                            opBizRuleSetList.add(opBizRuleDy);
+                        }
                     }
                 }
             });
