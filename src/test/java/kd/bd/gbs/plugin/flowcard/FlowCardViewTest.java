@@ -94,6 +94,11 @@ class FlowCardViewTest extends HostTest {
         editor.customEvent("cusflow", "cancelEdit", "{\"data\":{\"graphData\":{\"isChange\":false}}}");
         assertFalse(QueryServiceHelper.exists("bos_datamutex", new QFilter[0]));
         assertNull(card.getPageCache().get(b + "1isLocked"));
+        Long c = scheme("采购流程");
+        FormView second = openCard(home, card(String.valueOf(c)), true);
+        assertNull(sent(second).getJSONObject("data").get("activeId"));
+        second.click("editbar");
+        assertEquals(c, second.lastChild().getFormShowParameter().getCustomParam("flowid"));
     }
 
     @Test

@@ -104,9 +104,11 @@ class FlowSchemeTransferTest extends HostTest {
         importZip(list, zip("a.SQL", good, "b.SQL", "DELETE FROM T_BOS_USER WHERE FID = 1;\n"));
         importZip(list, zip("c.SQL", "UPDATE T_GBS_FLOWSCHEME SET FNAME = 'x';\n"));
         importZip(list, zip("d.SQL", "DELETE FROM T_GBS_FLOWSCHEME WHERE FID = " + preset + ";\n"));
-        assertEquals(List.of("error: 导入失败,失败原因：仅支持对流程导航进行导入，请检查sql。",
-            "error: 导入失败,失败原因：请检查sql格式，与导出脚本保持一致。",
-            "error: 导入失败,失败原因：不支持对预设数据进行覆盖导入。"), list.getNotifications());
+        importZip(list, zip("e.SQL", "DELETE FROM T_GBS_FLOWSCHEME WHERE FNUMBER = 'FS0001';\n"));
+        importZip(list, zip("f.SQL", "DELETE FROM T_GBS_FLOWSCHEME WHERE FID = 7; DELETE FROM T_GBS_FLOWNODE WHERE FID = 8;\n"));
+        String format = "error: 导入失败,失败原因：请检查sql格式，与导出脚本保持一致。";
+        assertEquals(List.of("error: 导入失败,失败原因：仅支持对流程导航进行导入，请检查sql。", format,
+            "error: 导入失败,失败原因：不支持对预设数据进行覆盖导入。", format, format), list.getNotifications());
         assertEquals(1, count("gbs_flowscheme"));
         assertEquals(2, count("bos_user"));
         assertFalse(list.getInvokedOperations().contains("updateView"));
@@ -129,8 +131,11 @@ class FlowSchemeTransferTest extends HostTest {
 
         String xml = "<data><table name=\"T_GBS_FLOWSCHEME\"><row><FID>8</FID><FNUMBER>X8</FNUMBER><FNAME>预置流程</FNAME>"
             + "<FBIZAPP>asal</FBIZAPP><FISPRESET>1</FISPRESET></row></table></data>";
-        importZip(list, zip("xml/X8_pre_ins.XML", xml));
+        String url = zip("xml/X8_pre_ins.XML", xml);
+        importZip(list, url);
         assertEquals("success: 导入成功。", list.getNotifications().get(1));
+        importZip(list, url);
+        assertTrue(list.getNotifications().get(2).startsWith("error: 导入失败"));
         assertEquals(true, QueryServiceHelper.queryOne("gbs_flowscheme", "ispreset", null).getBoolean("ispreset"));
         assertEquals(1, list.getRows().size());
     }

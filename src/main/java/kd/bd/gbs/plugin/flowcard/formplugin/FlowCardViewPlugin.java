@@ -5,11 +5,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 
 import kd.bd.gbs.core.flow.business.BusinessFlowCardServiceHelper;
 import kd.bd.gbs.core.flow.common.Enum.FlowCardJumpTypeEnum;
@@ -99,7 +101,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 		String globalId = this.getPageCache().get(KEY_GLOBALID);
 		if (StringUtils.isEmpty(globalId)) {
 			//卡片全局id,用于区分同一页面多个卡片
-			globalId = String.valueOf(System.currentTimeMillis());
+			globalId = UUID.randomUUID().toString();
 			this.getPageCache().put(KEY_GLOBALID, globalId);
 		}
 	}
@@ -137,9 +139,10 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 			}
 			// The current tab id is kept in the main view's page cache under "<appId>_crtflowid",
 			// with "home" for an empty app id. customEvent writes it and showEditForm reads it
-			// with the same key, so all three must build it the same way.
+			// with the same key, so all three must build it the same way. Other cards of the app
+			// share the key, so a tab counts only when its flow is on this card.
 			String crtFlowId = (String) this.getView().getMainView().getPageCache().get(appId + "_" + KEY_CRTFLOWID);
-			if (!StringUtils.isEmpty(crtFlowId)) {
+			if (Arrays.asList(flowIdStr.split(",")).contains(crtFlowId)) {
 				configData.fluentPut("activeId", crtFlowId);
 			}
 			FlowCardFormUtil.setDataToCustomCtl(this.getView(), this.getGlobalId(), FlowCardMethodTypeEnum.INITGRAPH, configData, null, true, null);
@@ -332,9 +335,9 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 			appId = "home";
 		}
 		String crtFlowId = (String) this.getView().getMainView().getPageCache().get(appId + "_" + KEY_CRTFLOWID);
-		if (StringUtils.isEmpty(crtFlowId)) {
-			// With no tab chosen yet, the first flow in the card is edited.
-			String[] flowIdArr = this.getAllConfigMap().get(KEY_FLOWIDS).split(",");
+		String[] flowIdArr = this.getAllConfigMap().get(KEY_FLOWIDS).split(",");
+		if (!Arrays.asList(flowIdArr).contains(crtFlowId)) {
+			// With no tab chosen yet on this card, the first flow in the card is edited.
 			crtFlowId = flowIdArr[0];
 		}
 

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -64,6 +65,16 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
      * 脚本中语句列名
      */
     public static final String INDEX_FID = "FID";
+    /**
+     * 导出脚本的删除语句：按FID删除一行
+     */
+    private static final Pattern DELETE_SQL = Pattern.compile(HEAD_DELETE + "\\w+ WHERE FID = \\d+;");
+    /**
+     * 导出脚本的插入语句：列名和常量值，一行一句
+     */
+    private static final String LITERAL = "('([^']++|'')*+'|-?\\d+(\\.\\d+)?|NULL|TRUE|FALSE)";
+    private static final Pattern INSERT_SQL = Pattern.compile(HEAD_INSERT
+            + "\\w+ ?\\(\\w+(, ?\\w+)*\\) ?VALUES ?\\(" + LITERAL + "(, ?" + LITERAL + ")*\\);");
 
     @Override
     public void registerListener(EventObject e) {
@@ -188,9 +199,8 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                     params.put("pkname", "bd-bd");
 
                     TXHandle tx = TX.required("gbs_flow_import");
-                    try {
-                        InputStream inputStream2 = cache.getInputStream(url);
-                        ZipInputStream zipInputStream2 = new ZipInputStream(inputStream2);
+                    try (InputStream inputStream2 = cache.getInputStream(url);
+                         ZipInputStream zipInputStream2 = new ZipInputStream(inputStream2)) {
                         // 处理zip文件中的文件
                         while ((zipEntry = zipInputStream2.getNextEntry()) != null) {
                             if (!zipEntry.isDirectory()) {
@@ -242,11 +252,10 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                     }finally {
                         tx.close();
                     }
-                    try {
+                    // 导入insert语句,基础数据预设数据
+                    try (InputStream inputStream2 = cache.getInputStream(url);
+                         ZipInputStream zipInputStream2 = new ZipInputStream(inputStream2)) {
                         PreInsDataScriptWriter writer = new PreInsDataScriptWriter();
-                        InputStream inputStream2 = cache.getInputStream(url);
-                        // 导入insert语句,基础数据预设数据
-                        ZipInputStream zipInputStream2 = new ZipInputStream(inputStream2);
                         while ((zipEntry = zipInputStream2.getNextEntry()) != null) {
                             if (zipEntry.isDirectory()) {
                                 String dirName = zipEntry.getName();
@@ -290,6 +299,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
 
                     } catch (Exception e) {
                         getView().showErrorNotification(e.getMessage());
+                        message.put(ERROR, e.getMessage());
                     }
                     message.put(SUCCESS, ResManager.loadKDString("导入成功。", "FlowSchemeImportFormPlugin_3", "bd-gbs-plugin"));
                     getView().returnDataToParent(message);
@@ -347,8 +357,8 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
         for (String sql : arraySQL) {
             if (StringUtils.isNotBlank(sql)) {
                 sql = sql.trim().toUpperCase();
-                boolean isDeleteSql = sql.startsWith(HEAD_DELETE);
-                boolean isInsertSql = sql.startsWith(HEAD_INSERT);
+                boolean isDeleteSql = DELETE_SQL.matcher(sql).matches();
+                boolean isInsertSql = INSERT_SQL.matcher(sql).matches();
                 if (!isDeleteSql && !isInsertSql) {
                     errorMsg = ResManager.loadKDString("请检查sql格式，与导出脚本保持一致。", "FlowSchemeImportFormPlugin_7", "bd-gbs-plugin");
                     break;
