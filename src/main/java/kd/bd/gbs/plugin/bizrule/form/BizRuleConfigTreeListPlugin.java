@@ -296,9 +296,9 @@ public class BizRuleConfigTreeListPlugin extends StandardTreeListPlugin {
         List<TreeNode> nodes = new ArrayList<>(entityDyList.size());
         entityDyList.forEach(entityMap -> {
             TreeNode treeNode = new TreeNode(app.getId(), entityMap.get("number"), entityMap.get("name"));
-            Map<String, Object> bizenityData = new HashMap<>();
-            bizenityData.put(TYPE, "bizenity");
-            treeNode.setData(bizenityData);
+            Map<String, Object> bizEntityData = new HashMap<>();
+            bizEntityData.put(TYPE, "bizenity");
+            treeNode.setData(bizEntityData);
             nodes.add(treeNode);
         });
         return nodes;

@@ -93,13 +93,13 @@ public class BizRuleSaveOp extends BizCommonOp {
             // operation keys in use.
             filter.and(new QFilter("entryentity.operationkey", "in", operationList));
             // 操作标识数据
-            DynamicObject[] oparateDyArray = BusinessDataServiceHelper.load(BOS_OPBIZRULESET, SELECT_FIELD, filter.toArray());
+            DynamicObject[] operateDyArray = BusinessDataServiceHelper.load(BOS_OPBIZRULESET, SELECT_FIELD, filter.toArray());
             // Collects the operation keys already registered for each entity. Keys from several
             // rule sets of the same entity are merged into one list.
             Map<String, List<String>> existEntityOperationMap = new HashMap<>(16);
-            for (DynamicObject oparateDy : oparateDyArray) {
-                String entityId = oparateDy.getString("objecttype.id");
-                List<String> existOpList = oparateDy.getDynamicObjectCollection("entryentity").stream()
+            for (DynamicObject operateDy : operateDyArray) {
+                String entityId = operateDy.getString("objecttype.id");
+                List<String> existOpList = operateDy.getDynamicObjectCollection("entryentity").stream()
                         .map(entry -> entry.getString("operationkey")).collect(Collectors.toList());
                 List<String> defaultOpList = existEntityOperationMap.getOrDefault(entityId, new ArrayList<>());
                 defaultOpList.addAll(existOpList);

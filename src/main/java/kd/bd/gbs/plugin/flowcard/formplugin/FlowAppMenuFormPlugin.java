@@ -266,14 +266,14 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
      * node under root "0", and the other entries become its app nodes. Null entries are skipped.
      */
     public static TreeNode buildMenuNode(JSONArray cloudAndAppJsonArray, Set<String> appIds) {
-        TreeNode RootNode = new TreeNode();
-        RootNode.setId("0");
-        RootNode.setParentid("");
-        RootNode.setText(ResManager.loadKDString("应用菜单", "FlowAppMenuFormPlugin_2", "bd-gbs-plugin"));
-        RootNode.setIsOpened(true);
+        TreeNode rootNode = new TreeNode();
+        rootNode.setId("0");
+        rootNode.setParentid("");
+        rootNode.setText(ResManager.loadKDString("应用菜单", "FlowAppMenuFormPlugin_2", "bd-gbs-plugin"));
+        rootNode.setIsOpened(true);
         for (Object value : cloudAndAppJsonArray) {
             JSONArray cloudNext = (JSONArray) value;
-            TreeNode cloundNode = new TreeNode();
+            TreeNode cloudNode = new TreeNode();
             List<TreeNode> appNodeList = new ArrayList<>(16);
             for (Object o : cloudNext) {
                 JSONObject next = (JSONObject) o;
@@ -284,9 +284,9 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
                 String nodeName = LocaleString.fromMap(localNameMap).getLocaleValue();
                 if (Boolean.TRUE.equals(next.getBoolean("iscloud"))) {
                     // 云节点
-                    cloundNode.setId(next.getString("id"));
-                    cloundNode.setText(nodeName);
-                    cloundNode.setParentid("0");
+                    cloudNode.setId(next.getString("id"));
+                    cloudNode.setText(nodeName);
+                    cloudNode.setParentid("0");
                 } else {
                     // 应用节点
                     String appId = next.getString("id");
@@ -301,11 +301,11 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
                 }
             }
             if (!appNodeList.isEmpty()) {
-                cloundNode.addChildren(appNodeList);
+                cloudNode.addChildren(appNodeList);
             }
-            RootNode.addChild(cloundNode);
+            rootNode.addChild(cloudNode);
         }
-        return RootNode;
+        return rootNode;
     }
 
     private static List<TreeNode> getMenuNodeList(AppMetadata appMeta, List<String> menuIdList) {
@@ -373,7 +373,7 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
     public void search(SearchEnterEvent evt) {
         TreeView treeView = (TreeView) this.getControl(MENU_TREE);
         String searchText = evt.getText();
-        String searchTextFormCache = this.getPageCache().get("searchText");
+        String searchTextFromCache = this.getPageCache().get("searchText");
         String searchTextTimeString = this.getPageCache().get("searchText_time");
         int searchTextTime = 1;
         if (StringUtils.isNotBlank(searchTextTimeString)) {
@@ -382,7 +382,7 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
         TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(CACHEKEY_ROOTNODE), TreeNode.class);
         // Menus are loaded for matching apps only when the text changes. Repeated Enter with the
         // same text reuses the cached matches in searchData.
-        if (!searchText.equals(searchTextFormCache)) {
+        if (!searchText.equals(searchTextFromCache)) {
             Object resultObj = BizAppServiceHelp.searchAppAndMenu(searchText);
             Map<String, List<String>> appMenuMap = getAppMenuMap();
             Set<String> appIdSet = new HashSet(16);
@@ -429,23 +429,23 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
         }
         List<TreeNode> allNode = new ArrayList<>();
         this.getAllNode(allNode, rootNode);
-        if (searchText.equals(searchTextFormCache)) {
+        if (searchText.equals(searchTextFromCache)) {
             String searchDataString = this.getPageCache().get("searchData");
-            List<TreeNode> listFormCache = null;
+            List<TreeNode> listFromCache = null;
             if (searchDataString != null) {
-                listFormCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
-                if (!listFormCache.isEmpty()) {
+                listFromCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
+                if (!listFromCache.isEmpty()) {
                     // searchText_time is the index of the next match to focus. The first search
                     // focuses index 0 and stores 1, so each Enter with the same text steps on to
                     // the next cached match.
-                    if (listFormCache.size() > searchTextTime) {
-                        TreeNode focusNode = listFormCache.get(searchTextTime);
+                    if (listFromCache.size() > searchTextTime) {
+                        TreeNode focusNode = listFromCache.get(searchTextTime);
                         treeView.focusNode(focusNode);
                         this.treeNodeClick(focusNode.getId(), focusNode.getParentid(), false);
                         treeView.expand(focusNode.getParentid());
                         this.getPageCache().put("searchText_time", String.valueOf(searchTextTime + 1));
                     } else {
-                        TreeNode focusNode = listFormCache.get(0);
+                        TreeNode focusNode = listFromCache.get(0);
                         treeView.focusNode(focusNode);
                         this.treeNodeClick(focusNode.getId(), focusNode.getParentid(), false);
                         treeView.expand(focusNode.getParentid());
@@ -483,14 +483,14 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
      * Depth-first search below rootNode; the root itself is never matched. Returns the first node
      * with that id, or null.
      */
-    private TreeNode findNodeById(String serchNodeId, TreeNode rootNode) {
+    private TreeNode findNodeById(String searchNodeId, TreeNode rootNode) {
         List<TreeNode> childNodes = rootNode.getChildren();
         if (childNodes != null && !childNodes.isEmpty()) {
             for (TreeNode childNode : childNodes) {
-                if (childNode.getId().equals(serchNodeId)) {
+                if (childNode.getId().equals(searchNodeId)) {
                     return childNode;
                 }
-                TreeNode findNode = this.findNodeById(serchNodeId, childNode);
+                TreeNode findNode = this.findNodeById(searchNodeId, childNode);
                 if (findNode != null) {
                     return findNode;
                 }

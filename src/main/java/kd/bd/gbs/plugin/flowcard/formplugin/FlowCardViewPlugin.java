@@ -358,7 +358,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 		if (!"1".equals(isLocked)) {
 			if (!isPreSet) {
 				//锁定单据,防止多人编辑
-				MutexLockInfo metexLockInfo =
+				MutexLockInfo mutexLockInfo =
 						new MutexLockInfo(
 								crtFlowId,
 								flowNum,
@@ -370,7 +370,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 				// The DataMutex handle is closed by try-with-resources. An IOException from it is
 				// rethrown as KDBizException.
 				try (DataMutex dataMutex = DataMutex.create()) {
-					boolean isMutexLocked = dataMutex.require(metexLockInfo);
+					boolean isMutexLocked = dataMutex.require(mutexLockInfo);
 					if (isMutexLocked) {
 						this.getView().getPageCache().put(lockKey, "1");
 					} else {

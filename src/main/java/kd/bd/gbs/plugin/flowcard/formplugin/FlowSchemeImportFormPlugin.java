@@ -44,7 +44,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
     /**
      * 限制大小
      */
-    private long LIMITSIZ = 5 * 1024 *1024;
+    private long LIMIT_SIZE = 5 * 1024 *1024;
     /**
      * 错误提示
      */
@@ -80,8 +80,8 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
     public void registerListener(EventObject e) {
         super.addClickListeners(new String[]{"btnok"});
         // 渲染上传控件
-        final AttachmentPanel dbspanel = (AttachmentPanel) getView().getControl("attachmentpanelap");
-        dbspanel.addUploadListener(this);
+        final AttachmentPanel attachmentPanel = (AttachmentPanel) getView().getControl("attachmentpanelap");
+        attachmentPanel.addUploadListener(this);
     }
 
     @Override
@@ -123,16 +123,16 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
             urlObj.put(urlName, url);
             urlArr.add(urlObj);
 
-            JSONArray urlCaheArr = JSONArray.parseArray(getPageCache().get("urlarr"));
-            if (urlCaheArr != null && urlCaheArr.size() > 0) {
-                for (int j = 0; j < urlCaheArr.size(); ++j) {
-                    JSONObject urlCatchObj = (JSONObject) urlCaheArr.get(j);
-                    if (urlCatchObj.containsKey(urlName)) {
-                        urlCaheArr.remove(urlCatchObj);
+            JSONArray urlCacheArr = JSONArray.parseArray(getPageCache().get("urlarr"));
+            if (urlCacheArr != null && urlCacheArr.size() > 0) {
+                for (int j = 0; j < urlCacheArr.size(); ++j) {
+                    JSONObject urlCacheObj = (JSONObject) urlCacheArr.get(j);
+                    if (urlCacheObj.containsKey(urlName)) {
+                        urlCacheArr.remove(urlCacheObj);
                     }
                 }
-                urlCaheArr.addAll(urlArr);
-                getPageCache().put("urlarr", urlCaheArr.toJSONString());
+                urlCacheArr.addAll(urlArr);
+                getPageCache().put("urlarr", urlCacheArr.toJSONString());
             } else {
                 getPageCache().put("urlarr", urlArr.toJSONString());
             }
@@ -147,9 +147,9 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
         JSONArray urlCacheArr = JSONArray.parseArray(getPageCache().get("urlarr"));
         if (urlCacheArr != null && urlCacheArr.size() > 0) {
             for (int i = 0; i < urlCacheArr.size(); ++i) {
-                JSONObject urlCatchObj = (JSONObject) urlCacheArr.get(i);
-                if (urlCatchObj.containsKey(urlName)) {
-                    urlCacheArr.remove(urlCatchObj);
+                JSONObject urlCacheObj = (JSONObject) urlCacheArr.get(i);
+                if (urlCacheObj.containsKey(urlName)) {
+                    urlCacheArr.remove(urlCacheObj);
                 }
             }
             getPageCache().put("urlarr", urlCacheArr.toJSONString());
@@ -208,7 +208,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                                 fileName = fileName.replace(File.separator, "/");
                                 int readLength = 0;
                                 int len = 0;
-                                byte[] buf = new byte[(int) LIMITSIZ];
+                                byte[] buf = new byte[(int) LIMIT_SIZE];
                                 String content = null;
                                 // 检测到有sql语句
                                 if (fileName.endsWith("sql") || fileName.endsWith("SQL")) {
@@ -265,7 +265,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                                             String fileName = zipEntry.getName();
                                             int readLength = 0;
                                             int len = 0;
-                                            byte[] buf = new byte[(int) LIMITSIZ];
+                                            byte[] buf = new byte[(int) LIMIT_SIZE];
                                             String content = null;
                                             if (fileName.endsWith("xml") || fileName.endsWith("XML")) {
                                                 // 读取xml文件
@@ -283,7 +283,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                                 String fileName = zipEntry.getName();
                                 int readLength = 0;
                                 int len = 0;
-                                byte[] buf = new byte[(int) LIMITSIZ];
+                                byte[] buf = new byte[(int) LIMIT_SIZE];
                                 String content = null;
                                 if (fileName.endsWith("xml") || fileName.endsWith("XML")) {
                                     // 读取xml文件
@@ -316,7 +316,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
     /**
      * 获取流程导航中用到的表名
      */
-    private Set<String> getLeagTableName() {
+    private Set<String> getLegalTableNames() {
         Set<String> legalTableSet = new HashSet<>(2);
         legalTableSet.add("T_GBS_FLOWSCHEME");
         legalTableSet.add("T_GBS_FLOWSCHEME_L");
@@ -352,7 +352,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
      */
     private String doValidateSql(String[] arraySQL) {
         String errorMsg = null;
-        Set<String> legalTableSet = getLeagTableName();
+        Set<String> legalTableSet = getLegalTableNames();
         Set<String> preIdSet = getPreIds();
         for (String sql : arraySQL) {
             if (StringUtils.isNotBlank(sql)) {
@@ -385,11 +385,11 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                 // 是否是删除过预设的方案
                 if (isDeleteSql && !preIdSet.isEmpty() && isCheckPreSet) {
                     sql = sql.substring(sql.indexOf(INDEX_FID, 0) + INDEX_FID.length());
-                    String[] sqlSpiltArr = sql.split(" ");
-                    for (String sqlSpilt : sqlSpiltArr) {
-                        if (!StringUtils.isEmpty(sqlSpilt) && !"=".equals(sqlSpilt)) {
-                            sqlSpilt = sqlSpilt.replace(";", "");
-                            if (preIdSet.contains(sqlSpilt)) {
+                    String[] sqlSplitArr = sql.split(" ");
+                    for (String sqlSplit : sqlSplitArr) {
+                        if (!StringUtils.isEmpty(sqlSplit) && !"=".equals(sqlSplit)) {
+                            sqlSplit = sqlSplit.replace(";", "");
+                            if (preIdSet.contains(sqlSplit)) {
                                 errorMsg = ResManager.loadKDString("不支持对预设数据进行覆盖导入。", "FlowSchemeImportFormPlugin_6", "bd-gbs-plugin");
                                 return errorMsg;
                             }

@@ -137,7 +137,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
                 return;
             }
             // A new scheme has no id or number, so no lock is taken and it opens as a non-copy.
-            this.showFLowEditView(null,null, appId, false);
+            this.showFlowEditView(null,null, appId, false);
         }else if ("copyscheme".equals(key)){
             // 复制流程
             if (getSelectedRows().size() > 1){
@@ -152,7 +152,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
                 return;
             }
             // 打开流程编辑界面
-            this.showFLowEditView(flowDym.getLong("id"),flowDym.getString("number"), flowDym.getString("bizapp"), true);
+            this.showFlowEditView(flowDym.getLong("id"),flowDym.getString("number"), flowDym.getString("bizapp"), true);
         }
     }
 
@@ -291,11 +291,11 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
                             StringWriter sw = (StringWriter)tagFile.getValue();
                             barray = sw.toString().getBytes(StandardCharsets.UTF_8);
                         }
-                        InputStream xmlImput= new ByteArrayInputStream(barray);
+                        InputStream xmlInput= new ByteArrayInputStream(barray);
                         ZipTools.ZipParam param = new ZipTools.ZipParam();
                         param.isfile = true;
                         param.name= fileName;
-                        param.stream= xmlImput;
+                        param.stream= xmlInput;
                         lstParam.add(param);
                     }
                 }
@@ -339,7 +339,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
             if (flowDym == null){
                 return;
             }
-            this.showFLowEditView(flowDym.getLong("id"),flowDym.getString("number"), flowDym.getString("bizapp"),false);
+            this.showFlowEditView(flowDym.getLong("id"),flowDym.getString("number"), flowDym.getString("bizapp"),false);
         }
     }
 
@@ -351,7 +351,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
      * @param appId 发起应用标识
      * @param isCopy 是否复制流程
      */
-    private void showFLowEditView(Long flowId, String flowNum, String appId, boolean isCopy){
+    private void showFlowEditView(Long flowId, String flowNum, String appId, boolean isCopy){
         boolean isPreSet = false;
         //请求加锁
         if(flowId != null){
@@ -369,9 +369,9 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
             if (!"1".equals(isLocked) && !isPreSet){
                 // Takes the platform's "modify" data lock on the scheme record, so two users
                 // cannot edit the same scheme at once.
-                MutexLockInfo metexLockInfo = new MutexLockInfo(String.valueOf(flowId), flowNum, "default_netctrl", "gbs_flowscheme", "modify", true, "default");
+                MutexLockInfo mutexLockInfo = new MutexLockInfo(String.valueOf(flowId), flowNum, "default_netctrl", "gbs_flowscheme", "modify", true, "default");
                 try (DataMutex dataMutex = DataMutex.create()) {
-                    boolean isMutexLocked = dataMutex.require(metexLockInfo);
+                    boolean isMutexLocked = dataMutex.require(mutexLockInfo);
                     //锁定成功
                     if (isMutexLocked) {
                         this.getView().getPageCache().put(lockKey, "1");

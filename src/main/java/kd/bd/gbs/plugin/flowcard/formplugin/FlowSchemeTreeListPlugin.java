@@ -128,12 +128,12 @@ public class FlowSchemeTreeListPlugin extends StandardTreeListPlugin {
     private List<TreeNode> buildMenuNode(){
         PortalUsableFuncUtil portalUsableFuncUtil = new PortalUsableFuncUtil(this.getView());
         JSONArray cloudAndAppJsonArray = portalUsableFuncUtil.getAllAppsInSystem();
-        List<TreeNode> cloundNodeList = new ArrayList<>(16);
+        List<TreeNode> cloudNodeList = new ArrayList<>(16);
         Map<String, List<String>> cloudAppMap = new HashMap<>(16);
         // 设置树形结构
         for (Object value : cloudAndAppJsonArray) {
             JSONArray cloudNext = (JSONArray) value;
-            TreeNode cloundNode = new TreeNode();
+            TreeNode cloudNode = new TreeNode();
             List<TreeNode> appNodeList = new ArrayList<>(16);
             List<String> appIds = new ArrayList<>(16);
             for (Object o : cloudNext) {
@@ -147,12 +147,12 @@ public class FlowSchemeTreeListPlugin extends StandardTreeListPlugin {
                 String nodeName = LocaleString.fromMap(localNameMap).getLocaleValue();
                 Boolean isCloud = next.getBoolean("iscloud");
                 if (Boolean.TRUE.equals(isCloud)) {
-                    cloundNode.setData("cloud");
-                    cloundNode.setId(next.getString("id"));
-                    cloundNode.setText(nodeName);
+                    cloudNode.setData("cloud");
+                    cloudNode.setId(next.getString("id"));
+                    cloudNode.setText(nodeName);
                     // Cloud nodes hang under parent id "0", and app nodes take their cloud's id as
                     // their parent.
-                    cloundNode.setParentid("0");
+                    cloudNode.setParentid("0");
                 } else {
                     String appId = next.getString("id");
                     TreeNode appNode = new TreeNode();
@@ -165,16 +165,16 @@ public class FlowSchemeTreeListPlugin extends StandardTreeListPlugin {
                 }
             }
             if (!appNodeList.isEmpty()) {
-                cloundNode.addChildren(appNodeList);
+                cloudNode.addChildren(appNodeList);
             }
-            cloundNodeList.add(cloundNode);
+            cloudNodeList.add(cloudNode);
             // Every cloud is recorded, even one without apps, so that getFilter finds an empty
             // list for it.
-            cloudAppMap.put(cloundNode.getId(), appIds);
+            cloudAppMap.put(cloudNode.getId(), appIds);
         }
         // 缓存云跟应用的层级关系
         this.getPageCache().put(CACHE_APPMAP, SerializationUtils.toJsonString(cloudAppMap));
-        return cloundNodeList;
+        return cloudNodeList;
     }
 
     /**

@@ -55,12 +55,12 @@ public class FlowSortFormPlugin extends AbstractFormPlugin{
             }
 
             // 返回参数。
-            String newflowIds = sBuilder.toString();
+            String newFlowIds = sBuilder.toString();
             // The rebuilt string is compared as text with the opening parameter. The parent
             // receives data only when the order changed; otherwise it gets nothing.
-            if(this.getView().getFormShowParameter().getCustomParam("flowids").equals(newflowIds) == false){
+            if(this.getView().getFormShowParameter().getCustomParam("flowids").equals(newFlowIds) == false){
                 // 是否调整过顺序。
-                this.getView().returnDataToParent(newflowIds);
+                this.getView().returnDataToParent(newFlowIds);
             }
             
             this.getView().close();
