@@ -12,7 +12,6 @@ import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -179,7 +178,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
         DataEntityPropertyCollection props = this.getModel().getDataEntityType().getProperties();
         // Flags are indexed by property ordinal. The "field" property is always cleared along with
         // the given one.
-        entityState.setBizChanged(((IDataEntityProperty)props.get(field)).getOrdinal(), Boolean.FALSE);
-        entityState.setBizChanged(((IDataEntityProperty)props.get("field")).getOrdinal(), Boolean.FALSE);
+        entityState.setBizChanged(props.get(field).getOrdinal(), Boolean.FALSE);
+        entityState.setBizChanged(props.get("field").getOrdinal(), Boolean.FALSE);
     }
 }

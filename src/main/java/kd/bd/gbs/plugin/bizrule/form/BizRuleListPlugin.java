@@ -25,7 +25,7 @@ public class BizRuleListPlugin extends AbstractListPlugin {
 		super.packageData(e);
 		Object source = e.getSource();
 		if (source instanceof DynamicTextColumnDesc) {
-			DynamicTextColumnDesc dynCol = ((DynamicTextColumnDesc)source);
+			DynamicTextColumnDesc dynCol = (DynamicTextColumnDesc)source;
 			// Shows the applied operation's name in the current language.
 			if ("applyoperationname".equals(dynCol.getKey())) {
 				DynamicObject obj = e.getRowData();

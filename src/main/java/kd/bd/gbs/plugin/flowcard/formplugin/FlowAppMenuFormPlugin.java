@@ -152,7 +152,7 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
         // Menus are built only for an app node that has no children yet. The app's menu ids are
         // recorded in appMenuMap so getNodeAppId can later map a menu back to its app.
         if (appNode != null && (appNode.getChildren() == null || appNode.getChildren().isEmpty())) {
-            String nodeId = (String) appNode.getId();
+            String nodeId = appNode.getId();
             AppMetadata metadata = AppMetaServiceHelper.loadAppMetadataById(nodeId, false);
             if (metadata != null) {
                 List<String> menuIdList = new ArrayList<>(16);
@@ -318,8 +318,8 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
             menuIds.add(menuId);
             menuIdList.add(menuId);
         }
-        List<String> firMenuIds = new ArrayList();
-        List<TreeNode> firMenuList = new ArrayList();
+        List<String> firMenuIds = new ArrayList<>();
+        List<TreeNode> firMenuList = new ArrayList<>();
         for (AppMenuElement menuElement : menuElements) {
             String parentMenuId = menuElement.getParentId();
             String menuId = menuElement.getId();
@@ -333,7 +333,7 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
                 menuIdList.add(menuId);
             }
         }
-        Map<String, Integer> nodeLevel = new HashMap();
+        Map<String, Integer> nodeLevel = new HashMap<>();
         // Level 2 is the first level below the top-level menus.
         getMenuTreeNode(menuElements, firMenuIds, firMenuList, nodeLevel, 2);
         return firMenuList;
@@ -346,8 +346,8 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
      */
     private static void getMenuTreeNode(List<AppMenuElement> menuElements, List<String> parentMenuIds,
         List<TreeNode> parentMenuList, Map<String, Integer> nodeLevel, Integer level) {
-        List<String> menuIds = new ArrayList();
-        List<TreeNode> menuList = new ArrayList();
+        List<String> menuIds = new ArrayList<>();
+        List<TreeNode> menuList = new ArrayList<>();
         for (AppMenuElement menuElement : menuElements) {
             String parentMenuId = menuElement.getParentId();
             String menuId = menuElement.getId();
@@ -371,7 +371,7 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
 
     @Override
     public void search(SearchEnterEvent evt) {
-        TreeView treeView = (TreeView) this.getControl(MENU_TREE);
+        TreeView treeView = this.getControl(MENU_TREE);
         String searchText = evt.getText();
         String searchTextFromCache = this.getPageCache().get("searchText");
         String searchTextTimeString = this.getPageCache().get("searchText_time");
@@ -385,7 +385,7 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
         if (!searchText.equals(searchTextFromCache)) {
             Object resultObj = BizAppServiceHelp.searchAppAndMenu(searchText);
             Map<String, List<String>> appMenuMap = getAppMenuMap();
-            Set<String> appIdSet = new HashSet(16);
+            Set<String> appIdSet = new HashSet<>(16);
             if (resultObj instanceof JSONObject) {
                 JSONObject searchData = (JSONObject) resultObj;
                 // When any app matches, matching menus are ignored. Otherwise each menu's app
@@ -397,7 +397,7 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
                         appIdSet.add(appId);
                     }
                 } else if (searchData.getJSONArray("menus") != null) {
-                    Set<String> existAppNums = new HashSet(16);
+                    Set<String> existAppNums = new HashSet<>(16);
                     for (Object obj : searchData.getJSONArray("menus")) {
                         JSONObject appJsonObj = (JSONObject) obj;
                         String appNum = appJsonObj.getString("appId");

@@ -95,7 +95,7 @@ public class FlowCardEditPlugin extends AbstractFormPlugin {
             String eventArgs = e.getEventArgs();
             JSONObject argsJson = new JSONObject();
             if(StringUtils.isNotBlank(eventArgs)){
-                argsJson = (JSONObject)SerializationUtils.fromJsonString(eventArgs, JSONObject.class);
+                argsJson = SerializationUtils.fromJsonString(eventArgs, JSONObject.class);
             }
 
             String nodeId = argsJson.getString("nodeId");
@@ -118,7 +118,7 @@ public class FlowCardEditPlugin extends AbstractFormPlugin {
                     // A null flowId means the scheme has not been saved yet. After the first save
                     // the id is cached, so later saves pass that id instead of null.
                     if(!StringUtils.isEmpty(this.getPageCache().get(KEY_FLOWID_CACHE))){
-                        String flowIdStr = (String)SerializationUtils.fromJsonString(this.getPageCache().get(KEY_FLOWID_CACHE), String.class);
+                        String flowIdStr = SerializationUtils.fromJsonString(this.getPageCache().get(KEY_FLOWID_CACHE), String.class);
                         flowId = Long.parseLong(flowIdStr);
                     }
                     boolean isExsit = FlowCardFormUtil.isExsitScheme(flowId, argsJson);
@@ -164,7 +164,7 @@ public class FlowCardEditPlugin extends AbstractFormPlugin {
         String callBackId = e.getCallBackId();
         // Only a Yes result closes. Any other answer leaves the flag unset, so the editor stays
         // open.
-        if((KEY_CANCEL_BACK).equalsIgnoreCase(callBackId) && MessageBoxResult.Yes.toString().equals(e.getResultValue())){
+        if(KEY_CANCEL_BACK.equalsIgnoreCase(callBackId) && MessageBoxResult.Yes.toString().equals(e.getResultValue())){
             this.getPageCache().put(KEY_ISCONFIRMCLOSE, "true");
             this.getView().close();
         }
@@ -227,7 +227,7 @@ public class FlowCardEditPlugin extends AbstractFormPlugin {
             Object returnData = closedCallBackEvent.getReturnData();
             // A dialog closed without a selection gives no row collection, so nothing is sent.
             // Only the first selected row is used, and an empty collection would fail at get(0).
-            if ((returnData instanceof ListSelectedRowCollection)) {
+            if (returnData instanceof ListSelectedRowCollection) {
                 ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) returnData;
                 ListSelectedRow listSelectedRow = selectedRows.get(0);
                 JSONObject mainData = new JSONObject()

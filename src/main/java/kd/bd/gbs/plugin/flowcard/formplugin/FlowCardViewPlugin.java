@@ -141,7 +141,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 			// with "home" for an empty app id. customEvent writes it and showEditForm reads it
 			// with the same key, so all three must build it the same way. Other cards of the app
 			// share the key, so a tab counts only when its flow is on this card.
-			String crtFlowId = (String) this.getView().getMainView().getPageCache().get(appId + "_" + KEY_CRTFLOWID);
+			String crtFlowId = this.getView().getMainView().getPageCache().get(appId + "_" + KEY_CRTFLOWID);
 			if (Arrays.asList(flowIdStr.split(",")).contains(crtFlowId)) {
 				configData.fluentPut("activeId", crtFlowId);
 			}
@@ -188,7 +188,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 			//添加流程
 			this.showFlowSchemeList();
 		} else if (BAR_SORT.equals(key)) {
-			String flowIdStr = (String) this.getAllConfigMap().get(KEY_FLOWIDS);
+			String flowIdStr = this.getAllConfigMap().get(KEY_FLOWIDS);
 
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId("gbs_flowsort");
@@ -334,7 +334,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 		if (StringUtils.isEmpty(appId)) {
 			appId = "home";
 		}
-		String crtFlowId = (String) this.getView().getMainView().getPageCache().get(appId + "_" + KEY_CRTFLOWID);
+		String crtFlowId = this.getView().getMainView().getPageCache().get(appId + "_" + KEY_CRTFLOWID);
 		String[] flowIdArr = this.getAllConfigMap().get(KEY_FLOWIDS).split(",");
 		if (!Arrays.asList(flowIdArr).contains(crtFlowId)) {
 			// With no tab chosen yet on this card, the first flow in the card is edited.
@@ -352,7 +352,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 		// user 45 give "12345isLocked". It is kept in this view's page cache, so it only covers
 		// edits opened from this card.
 		String lockKey = crtFlowId + currentUserId + IS_LOCKED;
-		String isLocked = (String) this.getView().getPageCache().get(lockKey);
+		String isLocked = this.getView().getPageCache().get(lockKey);
 		// Once this page holds the lock for the flow, later edits reopen the form without asking
 		// the mutex again. Preset schemes are never locked.
 		if (!"1".equals(isLocked)) {
@@ -469,7 +469,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 					if (!StringUtils.isEmpty(cusParam)) {
 						// cusParam reaches the target only as "flow_cusparam". setCustomParams
 						// replaces any earlier custom params.
-						Map<String, Object> paramMap = new HashMap<String, Object>(16);
+						Map<String, Object> paramMap = new HashMap<>(16);
 						paramMap.put("flow_cusparam", cusParam);
 						fsp.setCustomParams(paramMap);
 					}
@@ -478,7 +478,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 			} else {
 				// The key is created once per page, so the page id "<key>_<formId>" is the same
 				// for every click of one form from this card. Different cards get different ids.
-				String jumpPageKey = (String) this.getPageCache().get(KEY_JUMPPAGE);
+				String jumpPageKey = this.getPageCache().get(KEY_JUMPPAGE);
 				if (StringUtils.isEmpty(jumpPageKey)) {
 					//标签页标识,用于区分不同的流程卡片
 					jumpPageKey = String.valueOf(System.currentTimeMillis());

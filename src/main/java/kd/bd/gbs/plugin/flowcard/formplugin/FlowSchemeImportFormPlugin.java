@@ -80,7 +80,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
     public void registerListener(EventObject e) {
         super.addClickListeners(new String[]{"btnok"});
         // 渲染上传控件
-        final AttachmentPanel attachmentPanel = (AttachmentPanel) getView().getControl("attachmentpanelap");
+        AttachmentPanel attachmentPanel = getView().getControl("attachmentpanelap");
         attachmentPanel.addUploadListener(this);
     }
 
@@ -171,7 +171,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                     TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
                     ZipEntry zipEntry = null;
 
-                    try (InputStream inputStream = cache.getInputStream(url);) {
+                    try (InputStream inputStream = cache.getInputStream(url)) {
                         try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
                             zipEntry = zipInputStream.getNextEntry();
                             // 如果为空，则表示获取的不是文件包
@@ -234,7 +234,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                                             sqlList.add(sql);
                                         }
                                     }
-                                    DeployService deployservice = (DeployService) ServiceFactory.getService(DeployService.class);
+                                    DeployService deployservice = ServiceFactory.getService(DeployService.class);
                                     // 开始部署导入
                                     deployservice.deploySql(params, sqlList);
                                 }
@@ -370,7 +370,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
                 String tableName = "";
                 int index = sql.indexOf('(');
                 if (index > 0) {
-                    tableName = sql.substring(0, sql.indexOf('('));
+                    tableName = sql.substring(0, index);
                     tableName = tableName.replace(" ", "");
                 } else {
                     tableName = sql.substring(0, sql.indexOf(' '));

@@ -89,7 +89,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
         Boolean isAdmin = false;
         // The admin check is cached in the page cache as "true" or "false", so the permission
         // service is asked only once per page.
-        String isAdminCache = (String)this.getPageCache().get(KEY_ISADMIN);
+        String isAdminCache = this.getPageCache().get(KEY_ISADMIN);
         if (StringUtils.isEmpty(isAdminCache)){
             isAdmin =PermissionServiceHelper.isAdminUser(RequestContext.get().getCurrUserId());
             this.getPageCache().put(KEY_ISADMIN, String.valueOf(isAdmin));
@@ -133,7 +133,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
             String appId = this.getPageCache().get(CACHE_APPID);
             if (StringUtils.isEmpty(appId)){
                 // 请先在左侧选择所属应用后再新增流程。
-                this.getView().showTipNotification(ResManager.loadKDString("请先在左侧选择所属应用后再新增流程。", "FlowSchemeListPlugin_6", "bd-gbs-plugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先在左侧选择所属应用后再新增流程。", "FlowSchemeListPlugin_6", "bd-gbs-plugin"));
                 return;
             }
             // A new scheme has no id or number, so no lock is taken and it opens as a non-copy.
@@ -142,7 +142,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
             // 复制流程
             if (getSelectedRows().size() > 1){
                 // 不支持批量复制，请重新选择数据
-                this.getView().showTipNotification(ResManager.loadKDString("不支持批量复制，请重新选择数据。", "FlowSchemeListPlugin_0", "bd-gbs-plugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("不支持批量复制，请重新选择数据。", "FlowSchemeListPlugin_0", "bd-gbs-plugin"));
                 return;
             }
             // 查询当前选中行
@@ -193,10 +193,10 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
                 // after the first selected scheme.
                 if (rowPKKeyArr.length == 0) {
                     // 请选择要执行的数据。
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FlowSchemeListPlugin_1", "bd-gbs-plugin", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "FlowSchemeListPlugin_1", "bd-gbs-plugin"));
                     return;
                 }
-                List<Long> infoIdList = new ArrayList<Long>(rows.size());
+                List<Long> infoIdList = new ArrayList<>(rows.size());
                 Map<Long, String> idNumMap = new HashMap<>(rows.size());
                 for (ListSelectedRow listSelectedRow : rows) {
                     // Primary keys of this list are assumed to be Long; the id-to-number map is
@@ -233,7 +233,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
                 String nodeId = row.getString("id");
                 List<String> nodeIdList = nodeMap.get(flowId);
                 if (nodeIdList == null){
-                    nodeIdList = new ArrayList<String>(16);
+                    nodeIdList = new ArrayList<>(16);
                 }
                 nodeIdList.add(nodeId);
                 nodeMap.put(row.getLong("flowscheme"), nodeIdList);
@@ -259,7 +259,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
             if (resultSqlMap == null){
                 return;
             }
-            List<ZipTools.ZipParam> lstParam = new ArrayList<ZipTools.ZipParam>(infoIdList.size());
+            List<ZipTools.ZipParam> lstParam = new ArrayList<>(infoIdList.size());
             // 遍历循环收集的预制单据
             for (Long flowId: infoIdList){
                 // 业务流程编号
@@ -284,8 +284,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
                     }else if ("xml".equals(entry.getKey()) && entry.getValue() !=null){
                         // xml导出压缩方式
                         fileName =flowNum+"_pre_ins.XML";
-                        Object xmlValue =  entry.getValue();
-                        HashMap<String, Object> tagFileMap = (HashMap<String, Object>) xmlValue;
+                        HashMap<String, Object> tagFileMap = (HashMap<String, Object>) entry.getValue();
                         byte[] barray = null;
                         for (Map.Entry<String, Object> tagFile : tagFileMap.entrySet()) {
                             StringWriter sw = (StringWriter)tagFile.getValue();
@@ -304,7 +303,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
             // download step is skipped.
             ZipTools.zipStreams(lstParam, zipFile);
         } catch (Exception e) {
-            formView.showErrorNotification(String.format(ResManager.loadKDString("导出失败,失败原因：%1$s", "FlowSchemeListPlugin_2", "bd-gbs-plugin", new Object[0]), e.getMessage()));
+            formView.showErrorNotification(String.format(ResManager.loadKDString("导出失败,失败原因：%1$s", "FlowSchemeListPlugin_2", "bd-gbs-plugin"), e.getMessage()));
             return;
         }
         try(// 输入流
@@ -314,7 +313,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
             zipFileInputStream.close();
             formView.download(urls);
         } catch (Exception e) {
-            formView.showErrorNotification(String.format(ResManager.loadKDString("导出失败,失败原因：%1$s", "FlowSchemeListPlugin_2", "bd-gbs-plugin", new Object[0]), e.getMessage()));
+            formView.showErrorNotification(String.format(ResManager.loadKDString("导出失败,失败原因：%1$s", "FlowSchemeListPlugin_2", "bd-gbs-plugin"), e.getMessage()));
             return;
         }finally {
             // 删除压缩包文件
@@ -363,7 +362,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
             // "1234isLocked".
             String lockKey = String.valueOf(flowId) + currentUserId + IS_LOCKED;
             //判断is_locked 是否非1并且不是预置流程加锁
-            String isLocked = (String)this.getView().getPageCache().get(lockKey);
+            String isLocked = this.getView().getPageCache().get(lockKey);
             // Once this page holds the lock, opening the same scheme again does not request it a
             // second time.
             if (!"1".equals(isLocked) && !isPreSet){
@@ -392,14 +391,14 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
                             }
 
                             // %1$s：%2$s正在PC端编辑该记录，请稍后再试或联系系统管理员。
-                            String errMsg =  ResManager.loadKDString("%1$s：%2$s正在PC端编辑该记录，请稍后再试或联系系统管理员。", "FlowSchemeListPlugin_4", "bd-gbs-plugin", new Object[]{flowNum, personName});
+                            String errMsg =  ResManager.loadKDString("%1$s：%2$s正在PC端编辑该记录，请稍后再试或联系系统管理员。", "FlowSchemeListPlugin_4", "bd-gbs-plugin", flowNum, personName);
                             this.getView().showErrorNotification(errMsg);
                             return;// 结束
                         }
                     }
                 } catch (IOException e) {
                     // 申请互斥锁出错:%1$s
-                    throw new KDBizException(String.format(ResManager.loadKDString("申请互斥锁出错:%1$s", "FlowSchemeListPlugin_5", "bd-gbs-plugin", new Object[0]), e.getMessage()));
+                    throw new KDBizException(String.format(ResManager.loadKDString("申请互斥锁出错:%1$s", "FlowSchemeListPlugin_5", "bd-gbs-plugin"), e.getMessage()));
                 }
             }
         }
@@ -449,7 +448,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
                 // redrawn only on success.
                 if (StringUtils.isNotBlank(errorMessage)){
                     // 导入失败，失败原因：%1$s
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败,失败原因：%1$s", "FlowSchemeListPlugin_3", "bd-gbs-plugin", new Object[0]), errorMessage));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败,失败原因：%1$s", "FlowSchemeListPlugin_3", "bd-gbs-plugin"), errorMessage));
                 }else if (StringUtils.isNotBlank(successMessage)) {
                     this.getView().showSuccessNotification(successMessage);
                     this.getView().updateView();

@@ -105,12 +105,11 @@ public class FlowSchemeTreeListPlugin extends StandardTreeListPlugin {
                         Map<String, List<String>> cloudAppMap = (Map<String, List<String>>) SerializationUtils.fromJsonString(this.getPageCache().get(CACHE_APPMAP), Map.class);
                         List<String> appIds = cloudAppMap.get(nodeId);
                         if (appIds != null && !appIds.isEmpty()) {
-                            QFilter filter = new QFilter(FILTER_KEYFIELD, "in", appIds);
-                            return filter;
+                            return new QFilter(FILTER_KEYFIELD, "in", appIds);
                         } else {
                             // A cloud with no apps gets an always-false condition, so the list
                             // shows nothing instead of every scheme.
-                            return QFilter.of("1 != 1", new Object[0]);
+                            return QFilter.of("1 != 1");
                         }
                     case "app":
                         this.getPageCache().put(CACHE_APPID, nodeId);

@@ -54,14 +54,14 @@ public class FlowSchemeDeleteOpPlugin extends AbstractOperationServicePlugIn {
                 }
 
                 // 加载流程引用方案ID。
-                Set<String> flowIds = new HashSet<String>(16);
+                Set<String> flowIds = new HashSet<>(16);
                 DataSet cardDs = null;
                 try{
                     cardDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_mainpagecardconfig", "config",
                         cardQ.toArray(), null);
                     for(Row cardInfo : cardDs){
                         // 解析所有自定义页签中流程引用。
-                        JSONObject configJson = (JSONObject)SerializationUtils.fromJsonString(cardInfo.getString("config"), JSONObject.class);
+                        JSONObject configJson = SerializationUtils.fromJsonString(cardInfo.getString("config"), JSONObject.class);
                         String flowIdStr = configJson.getString("flowids");
                         // Card configs without a "flowids" value reference no scheme.
                         if(StringUtils.isEmpty(flowIdStr)){
@@ -103,7 +103,7 @@ public class FlowSchemeDeleteOpPlugin extends AbstractOperationServicePlugIn {
         super.endOperationTransaction(e);
 
         DynamicObject[] bills = e.getDataEntities();
-        Set<Object> ids = new HashSet<Object>(bills.length);
+        Set<Object> ids = new HashSet<>(bills.length);
         for(int i = 0; i < bills.length; i++){
             DynamicObject info = bills[i];
             Object fid = info.getPkValue();
