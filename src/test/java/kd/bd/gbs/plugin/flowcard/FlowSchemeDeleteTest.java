@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Job 13: the list's delete with FlowSchemeDeleteOpPlugin. */
+/** The list's delete with FlowSchemeDeleteOpPlugin. */
 class FlowSchemeDeleteTest extends HostTest {
     private static int nodes(Long scheme) {
         return QueryServiceHelper.query("gbs_flownode", "id", new QFilter("flowscheme", "=", scheme).toArray()).size();

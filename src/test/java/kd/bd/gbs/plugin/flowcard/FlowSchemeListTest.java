@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 
-/** Jobs 9 and 10: the scheme list's cloud/app tree and the list's buttons, new, copy and number link. */
+/** The scheme list's cloud/app tree and the list's buttons, new, copy and number link. */
 class FlowSchemeListTest extends HostTest {
     static Long scheme(String name, String appId) {
         JSONObject node = new JSONObject().fluentPut("id", "n1").fluentPut("name", "订单").fluentPut("jumpType", "OTHER");

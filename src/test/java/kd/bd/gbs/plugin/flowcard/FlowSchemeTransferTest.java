@@ -28,7 +28,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Jobs 11 and 12: export of selected schemes to a zip and its import back through gbs_flowimport. */
+/** Export of selected schemes to a zip and its import back through gbs_flowimport. */
 class FlowSchemeTransferTest extends HostTest {
     private static Map<String, String> unzip(String url) throws IOException {
         Map<String, String> entries = new LinkedHashMap<>();

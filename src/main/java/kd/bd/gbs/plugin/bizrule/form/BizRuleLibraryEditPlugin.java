@@ -107,7 +107,7 @@ public class BizRuleLibraryEditPlugin extends AbstractBasePlugIn implements Befo
         }
         // The entity is locked once any gbs_bizrule uses it, except when opened as a copy.
         if (QueryServiceHelper.exists("gbs_bizrule", new QFilter[] {new QFilter("entity.number", "=", entityNumber)}) && !isCopyFrom) {
-            this.getView().setEnable(false, new String[] {"entity"});
+            this.getView().setEnable(false, "entity");
         }
     }
     

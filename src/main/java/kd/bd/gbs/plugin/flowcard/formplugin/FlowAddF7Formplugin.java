@@ -40,11 +40,11 @@ public class FlowAddF7Formplugin extends AbstractFormPlugin {
         // buttons. A missing param or any other value hides them. The cast requires the param to
         // be a String.
         if (isAdmObj != null && Boolean.parseBoolean((String)isAdmObj)) {
-            this.getView().setVisible(true, new String[]{BAR_QUICKADD});
-            this.getView().setVisible(true, new String[]{BAR_VECTORAP});
+            this.getView().setVisible(true, BAR_QUICKADD);
+            this.getView().setVisible(true, BAR_VECTORAP);
         } else {
-            this.getView().setVisible(false, new String[]{BAR_QUICKADD});
-            this.getView().setVisible(false, new String[]{BAR_VECTORAP});
+            this.getView().setVisible(false, BAR_QUICKADD);
+            this.getView().setVisible(false, BAR_VECTORAP);
         }
     }
 

@@ -227,11 +227,11 @@ public class FlowAppMenuFormPlugin extends AbstractFormPlugin implements TreeNod
         int i = 0;
         while (menuInfo.hasNext()) {
             Map<String, Object> menuJsonObject = menuInfo.next();
-            this.getModel().setValue(FIELD_MENUNAME, menuJsonObject.get("menuname"), i);
+            this.getModel().setValue(FIELD_MENUNAME, menuJsonObject.get(FIELD_MENUNAME), i);
             this.getModel().setValue("formname", menuJsonObject.get("formname"), i);
             this.getModel().setValue("formnumber", menuJsonObject.get("formnumber"), i);
-            this.getModel().setValue(FIELD_MENUID, menuJsonObject.get("menuid"), i);
-            this.getModel().setValue(FIELD_APPID, menuJsonObject.get("appid"), i);
+            this.getModel().setValue(FIELD_MENUID, menuJsonObject.get(FIELD_MENUID), i);
+            this.getModel().setValue(FIELD_APPID, menuJsonObject.get(FIELD_APPID), i);
             i++;
         }
     }

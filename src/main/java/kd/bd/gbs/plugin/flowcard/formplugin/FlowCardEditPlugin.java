@@ -264,7 +264,6 @@ public class FlowCardEditPlugin extends AbstractFormPlugin {
     }
 
     private void initFlowCardConfig(){
-        JSONObject flowCardConfig = new JSONObject();
         Map<String, Object> customParamMap = this.getView().getFormShowParameter().getCustomParams();
         Object flowIdObj = customParamMap.get("flowid");
         Object isCopyObj = customParamMap.get("iscopy");
@@ -285,7 +284,7 @@ public class FlowCardEditPlugin extends AbstractFormPlugin {
         if(!isCopy){
             this.getPageCache().put(KEY_FLOWID_CACHE, SerializationUtils.toJsonString(flowId));
         }
-        flowCardConfig = BusinessFlowCardServiceHelper.getFlowConfig(flowId);
+        JSONObject flowCardConfig = BusinessFlowCardServiceHelper.getFlowConfig(flowId);
         JSONObject mainData = new JSONObject();
         //初始化流程图
         if(isPreSet && !isCopy){

@@ -109,8 +109,7 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		String[] controls = new String[]{BAR_EDIT, BAR_SORT, BAR_ADDFLOW, BAR_FIRSTADDFLOW, BAR_REFRESH};
-		this.addClickListeners(controls);
+		this.addClickListeners(BAR_EDIT, BAR_SORT, BAR_ADDFLOW, BAR_FIRSTADDFLOW, BAR_REFRESH);
 	}
 
 	protected void refreshCard(Map<String, String> allConfigMap) {
@@ -294,37 +293,37 @@ public class FlowCardViewPlugin extends GridCardPlugin {
 	private void updateControlVisible(String flowIdStr) {
 		// Every tool panel is hidden first, so each refresh starts from a known state before the
 		// mode rules below turn some back on.
-		this.getView().setVisible(false, new String[]{PANEL_SORT});
-		this.getView().setVisible(false, new String[]{PANEL_ADDFLOW});
-		this.getView().setVisible(false, new String[]{PANEL_EDIT});
-		this.getView().setVisible(false, new String[]{PANEL_REFRESH});
+		this.getView().setVisible(false, PANEL_SORT);
+		this.getView().setVisible(false, PANEL_ADDFLOW);
+		this.getView().setVisible(false, PANEL_EDIT);
+		this.getView().setVisible(false, PANEL_REFRESH);
 		if (StringUtils.isEmpty(flowIdStr)) {
-			this.getView().setVisible(true, new String[]{PANE_ADDFLOW});
-			this.getView().setVisible(false, new String[]{PANE_CUSTOMPANEL});
+			this.getView().setVisible(true, PANE_ADDFLOW);
+			this.getView().setVisible(false, PANE_CUSTOMPANEL);
 		} else {
-			this.getView().setVisible(true, new String[]{PANE_CUSTOMPANEL});
-			this.getView().setVisible(false, new String[]{PANE_ADDFLOW});
+			this.getView().setVisible(true, PANE_CUSTOMPANEL);
+			this.getView().setVisible(false, PANE_ADDFLOW);
 		}
 		// In design mode, add is shown once any flow exists, edit only for admins, and sort only
 		// for two or more flows. At runtime only refresh shows, and with no flows both the
 		// empty-state and graph panes stay hidden.
 		if (this.isDesignMode()) {
 			if (!StringUtils.isEmpty(flowIdStr)) {
-				this.getView().setVisible(true, new String[]{PANEL_ADDFLOW});
+				this.getView().setVisible(true, PANEL_ADDFLOW);
 				//只有管理员可以展示编辑按钮
 				if (Boolean.parseBoolean(this.getPageCache().get(KEY_ISADMIN))) {
-					this.getView().setVisible(true, new String[]{PANEL_EDIT});
+					this.getView().setVisible(true, PANEL_EDIT);
 				}
 				String[] flowIdArr = flowIdStr.split(",");
 				if (flowIdArr.length > 1) {
-					this.getView().setVisible(true, new String[]{PANEL_SORT});
+					this.getView().setVisible(true, PANEL_SORT);
 				}
 			}
 		} else {
-			this.getView().setVisible(true, new String[]{PANEL_REFRESH});
+			this.getView().setVisible(true, PANEL_REFRESH);
 			if (StringUtils.isEmpty(flowIdStr)) {
-				this.getView().setVisible(false, new String[]{PANE_ADDFLOW});
-				this.getView().setVisible(false, new String[]{PANE_CUSTOMPANEL});
+				this.getView().setVisible(false, PANE_ADDFLOW);
+				this.getView().setVisible(false, PANE_CUSTOMPANEL);
 			}
 		}
 	}

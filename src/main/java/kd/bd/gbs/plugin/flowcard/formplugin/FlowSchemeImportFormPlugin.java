@@ -78,7 +78,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
 
     @Override
     public void registerListener(EventObject e) {
-        super.addClickListeners(new String[]{"btnok"});
+        super.addClickListeners("btnok");
         // 渲染上传控件
         AttachmentPanel attachmentPanel = getView().getControl("attachmentpanelap");
         attachmentPanel.addUploadListener(this);

@@ -100,7 +100,7 @@ public class FlowSchemeListPlugin extends AbstractListPlugin {
         if (!isAdmin){
             // Only administrators may create, delete, import or export schemes; the buttons are
             // hidden for everyone else.
-            this.getView().setVisible(Boolean.FALSE, new String[]{BAR_NEW,BAR_DEL,BAR_IMPORT,BAR_EXPORT});
+            this.getView().setVisible(Boolean.FALSE, BAR_NEW, BAR_DEL, BAR_IMPORT, BAR_EXPORT);
         }
     }
 

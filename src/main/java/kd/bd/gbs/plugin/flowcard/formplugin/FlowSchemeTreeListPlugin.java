@@ -39,7 +39,7 @@ public class FlowSchemeTreeListPlugin extends StandardTreeListPlugin {
     public void initialize() {
         super.initialize();
         // 新增、修改、删除按钮设置为不可见
-        this.getView().setVisible(Boolean.FALSE, new String[]{BTN_NEW, BTN_EDIT, BTN_DELETE});
+        this.getView().setVisible(Boolean.FALSE, BTN_NEW, BTN_EDIT, BTN_DELETE);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class FlowSortFormPlugin extends AbstractFormPlugin{
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners("btnok");
+        this.addClickListeners(BTN_OK);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class FlowSortFormPlugin extends AbstractFormPlugin{
             String newFlowIds = sBuilder.toString();
             // The rebuilt string is compared as text with the opening parameter. The parent
             // receives data only when the order changed; otherwise it gets nothing.
-            if(this.getView().getFormShowParameter().getCustomParam("flowids").equals(newFlowIds) == false){
+            if(!this.getView().getFormShowParameter().getCustomParam("flowids").equals(newFlowIds)){
                 // 是否调整过顺序。
                 this.getView().returnDataToParent(newFlowIds);
             }
