@@ -44,7 +44,7 @@ public class FlowSchemeImportFormPlugin extends AbstractFormPlugin implements Up
     /**
      * 限制大小
      */
-    private long LIMIT_SIZE = 5 * 1024 *1024;
+    private static final long LIMIT_SIZE = 5 * 1024 * 1024;
     /**
      * 错误提示
      */
